@@ -1,0 +1,5 @@
+package com.selrivan.rumima
+
+class AnkiPushAltAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.doAnkiSync(MainActivity.SyncDir.PUSH)
+}

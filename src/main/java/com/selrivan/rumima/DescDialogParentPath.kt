@@ -1,0 +1,11 @@
+package com.selrivan.rumima
+
+object DescDialogParentPath : (String) -> String {
+
+    /**
+     * Strips only leading whitespace; trailing spaces stay part of the path.
+     */
+    override fun invoke(p: String): String {
+        return p.trimStart()
+    }
+}

@@ -1,0 +1,5 @@
+package com.selrivan.rumima
+
+class MirrorOneLinkedErrorCallback(private val done: (MainActivity.LinkedOutcome) -> Unit) : (String) -> Unit {
+    override fun invoke(_it: String) = done(MainActivity.LinkedOutcome.FAILED)
+}

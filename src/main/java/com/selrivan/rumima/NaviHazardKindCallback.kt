@@ -1,0 +1,13 @@
+package com.selrivan.rumima
+
+/** Hazard severity picker: rebuilds the hazard at its current position with the picked value. */
+class NaviHazardKindCallback(
+    private val activity: MainActivity,
+    private val node: Long,
+    private val lat: Double?,
+    private val lon: Double?
+) : (String) -> Unit {
+    override fun invoke(k: String) {
+        activity.naviApply(node, MainActivity.naviDialogHz(k, lat, lon), "hazard is $k")
+    }
+}

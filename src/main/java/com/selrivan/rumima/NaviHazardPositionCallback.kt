@@ -1,0 +1,12 @@
+package com.selrivan.rumima
+
+/** Repositions a hazard, keeping its severity. */
+class NaviHazardPositionCallback(
+    private val activity: MainActivity,
+    private val node: Long,
+    private val sev: String
+) : (Double?, Double?, Double?) -> Unit {
+    override fun invoke(la: Double?, lo: Double?, e: Double?) {
+        activity.naviApply(node, MainActivity.naviDialogHz(sev, la, lo), "hazard position set")
+    }
+}

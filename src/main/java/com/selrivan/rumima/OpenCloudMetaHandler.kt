@@ -1,0 +1,21 @@
+package com.selrivan.rumima
+
+import java.io.File
+
+// Handler for the successful download path.
+class OpenCloudMetaHandler(
+    private val activity: MainActivity,
+    private val tmp: File,
+    private val entry: Dropbox.Entry,
+    private val token: String
+) : (Dropbox.Meta) -> Unit {
+    override fun invoke(meta: Dropbox.Meta) {
+        val a = activity
+        val tmp = tmp
+        val entry = entry
+        val token = token
+        // The map is only marked opened once the downloaded copy has been unlocked and loaded;
+        // until then the current file stays unchanged.
+        a.openLocalRmmxWithPassword(tmp.absolutePath) { OpenCloudOpened(a, entry, tmp, meta, token).invoke() }
+    }
+}

@@ -1,0 +1,5 @@
+package com.selrivan.rumima
+
+class TogglePanelAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.togglePanel()
+}

@@ -42,7 +42,7 @@ object AudioRecorder {
             // called.
             rec.setOnErrorListener { _, what, extra -> failure = "recorder error $what/$extra — capture stopped" }
             rec.setOnInfoListener { _, what, extra ->
-                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_SIZE_REACHED ||
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED ||
                     what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
                     failure = "recorder stopped by the system ($what/$extra)"
             }

@@ -106,8 +106,8 @@ object BlobSync {
                 MediaStatus.progress(b.key, 0, f.length())
                 Dropbox.upload(
                     token, b.cloudPath, f,
-                    overwrite = true,
-                    onOk = { _ -> MediaStatus.finished(ctx, b.key, null); names.add(b.key); step(i + 1) },
+                    force = true,
+                    onResult = { _ -> MediaStatus.finished(ctx, b.key, null); names.add(b.key); step(i + 1) },
                     onErr = { e ->
                         // waiting for Wi-Fi shows as "paused"; everything else is a real error
                         if (e == "\u23f1 waiting for Wi-Fi") MediaStatus.paused(b.key)
@@ -120,7 +120,6 @@ object BlobSync {
                     onProgress = { done, total ->
                         MediaStatus.progress(b.key, done, total); onBytes(i, done, total)
                     },
-                    isMedia = true
                 )
             }
             step(0)

@@ -21,13 +21,13 @@ class CloudBatchSyncCallback(
         val synced = Ref.IntRef()
         val failed = Ref.IntRef()
         val conflicts = Ref.IntRef()
-        val firstConflict = Ref.ObjectRef<PendingSync.Entry>()
+        val firstConflict = Ref.ObjectRef<PendingSync.Entry?>()
         step(pend, activity, token, conflicts, synced, failed, onDone, firstConflict, 0)
     }
     /* Walks the queue one entry at a time; the upload callbacks continue
        with the next index. */
     companion object {
-        private fun finish(activity: MainActivity, conflicts: Ref.IntRef, synced: Ref.IntRef, failed: Ref.IntRef, onDone: ((Int, Int) -> Unit)?, firstConflict: Ref.ObjectRef<PendingSync.Entry>, token: String) {
+        private fun finish(activity: MainActivity, conflicts: Ref.IntRef, synced: Ref.IntRef, failed: Ref.IntRef, onDone: ((Int, Int) -> Unit)?, firstConflict: Ref.ObjectRef<PendingSync.Entry?>, token: String) {
             activity.batchSyncRunning = false
             activity.refreshCloudButton()
             // Counted after the walk, so entries that failed and stay queued show up here.
@@ -48,11 +48,11 @@ class CloudBatchSyncCallback(
             // Surface at most one conflict prompt right away.
             firstConflict.element?.let { fc ->
                 Dropbox.meta(token, fc.cloudPath,
-                    CloudBatchSyncFinish1(activity, fc),
-                    CloudBatchSyncFinish2)
+                    MainActivityCloudBatchSyncConflict(activity, fc),
+                    MainActivityCloudBatchSyncIgnoreError)
             }
         }
-        fun step(pend: List<PendingSync.Entry>, activity: MainActivity, token: String, conflicts: Ref.IntRef, synced: Ref.IntRef, failed: Ref.IntRef, onDone: ((Int, Int) -> Unit)?, firstConflict: Ref.ObjectRef<PendingSync.Entry>, i: Int) {
+        fun step(pend: List<PendingSync.Entry>, activity: MainActivity, token: String, conflicts: Ref.IntRef, synced: Ref.IntRef, failed: Ref.IntRef, onDone: ((Int, Int) -> Unit)?, firstConflict: Ref.ObjectRef<PendingSync.Entry?>, i: Int) {
             // An index past the end ends the walk; an empty queue goes straight to finish with all
             // counts at zero.
             if (i >= pend.size) { finish(activity, conflicts, synced, failed, onDone, firstConflict, token); return }
@@ -67,9 +67,9 @@ class CloudBatchSyncCallback(
             }
             activity.setInfo("☁ Cloud.Batch.Sync ${i + 1}/${pend.size} — ${f.name}…")
             activity.pushToCloud(token, ent.localAbs, ent.cloudPath,
-                CloudBatchSyncStep2(activity, ent, f, synced, i, pend, token, conflicts, failed, onDone, firstConflict),
-                CloudBatchSyncStep3(activity, ent, failed, i, pend, token, conflicts, synced, onDone, firstConflict),
-                onConflict = CloudBatchSyncStep4(activity, ent, conflicts, firstConflict, i, pend, token, synced, failed, onDone))
+                MainActivityCloudBatchSyncStepSuccess(activity, ent, f, synced, i, pend, token, conflicts, failed, onDone, firstConflict),
+                MainActivityCloudBatchSyncStepError(activity, ent, failed, i, pend, token, conflicts, synced, onDone, firstConflict),
+                onConflict = MainActivityCloudBatchSyncStepConflict(activity, ent, conflicts, firstConflict, i, pend, token, synced, failed, onDone))
         }
     }
 }

@@ -71,13 +71,13 @@ class CloudSyncWorker(
         val manifest = BlobSync.parseManifest(manifestJson)
         BlobSync.ensureUploaded(
             ctx, token, manifest,
-            onReady = {
+            onDone = {
                 Dropbox.upload(
                     token = token,
-                    cloudPath = e.cloudPath,
-                    file = f,
-                    ancestorRev = MirrorLedger.get(ctx, e.cloudPath)?.rev,
-                    onComplete = { r ->
+                    path = e.cloudPath,
+                    src = f,
+                    expectedRev = MirrorLedger.get(ctx, e.cloudPath)?.rev,
+                    onResult = { r ->
                         when (r) {
                             is Dropbox.Upload.Ok -> {
                                 // Pin the local mtime to the server's so our own
@@ -98,14 +98,14 @@ class CloudSyncWorker(
                         }
                         latch.countDown()
                     },
-                    onError = {
+                    onErr = {
                         latch.countDown()
                     },
                     gate = MediaNet.gate(ctx),
                     sessions = PrefsUploadSessions(ctx)
                 )
             },
-            onError = {
+            onErr = {
                 latch.countDown()
             }
         )

@@ -28,6 +28,8 @@ object Dropbox {
     // Single-shot upload ceiling; larger files go through upload sessions.
     const val SINGLE_MAX = 8388608L
     private const val PREFS = "rumima_cloud"
+    // Replaces the scheme+host of every request (api. and content.dropboxapi.com), e.g. "http://127.0.0.1:8080"; null = Dropbox.
+    @Volatile var baseOverride: String? = null
 
     // PUBLIC metadata (rev = change token, server_modified, size).
     data class Meta(val rev: String, val serverModified: Long, val size: Long, val contentHash: String = "")
@@ -352,11 +354,12 @@ object Dropbox {
     // A connection, optionally bound to the gate's current Network.
     // NetGate.network() may throw UploadPaused, which bg reports as [PAUSED].
     @Throws(UploadPaused::class, IOException::class)
-    private fun conn(url: String, token: String, gate: NetGate? = null): HttpURLConnection {
+    internal fun conn(url: String, token: String, gate: NetGate? = null): HttpURLConnection {
         val network = gate?.network()
+        val u = java.net.URL(baseOverride?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url)
         // With a Network, the socket is routed over it; with no gate or a null network, the
         // default route is used.
-        val c = (network?.openConnection(java.net.URL(url)) ?: java.net.URL(url).openConnection()) as HttpURLConnection
+        val c = (network?.openConnection(u) ?: u.openConnection()) as HttpURLConnection
         c.requestMethod = "POST"
         c.setRequestProperty("Authorization", "Bearer $token")
         // Connect timeout 15 s, read timeout 30 s.

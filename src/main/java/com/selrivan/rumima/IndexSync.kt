@@ -21,9 +21,9 @@ object IndexSync {
         val json = runCatching { Native.exportIndex() }.getOrDefault("")
         if (json.isBlank()) return onDone("nothing to publish")
         val local = File(ctx.cacheDir, "index_out.json").apply { writeText(json) }
-        Dropbox.upload(token, "$CLOUD_DIR/${shardName(dev)}", local, overwrite = true, onSuccess = { _ ->
+        Dropbox.upload(token, "$CLOUD_DIR/${shardName(dev)}", local, force = true, onResult = { _ ->
             local.delete(); onDone("published")
-        }, onError = { e -> local.delete(); onDone("publish failed: $e") })
+        }, onErr = { e -> local.delete(); onDone("publish failed: $e") })
     }
 
     /** Pull + import every OTHER device's shard into the local index. */
@@ -32,7 +32,7 @@ object IndexSync {
         // A blank device id yields ".json", so every real shard still counts as another device's
         // and is pulled.
         val myShard = shardName(runCatching { Native.deviceId() }.getOrDefault(""))
-        Dropbox.listDir(token, CLOUD_DIR, onSuccess = { entries ->
+        Dropbox.listDir(token, CLOUD_DIR, onOk = { entries ->
             val others = entries.filter { !it.isFolder && it.name.endsWith(".json") && it.name != myShard }
             if (others.isEmpty()) return@listDir onDone(0, 0)
             var rows = 0; var pending = others.size
@@ -40,14 +40,14 @@ object IndexSync {
                 // Each shard gets its own cache file so parallel downloads never overwrite one
                 // another.
                 val local = File(ctx.cacheDir, "index_in_${e.name}")
-                Dropbox.download(token, e.path, local, onSuccess = { _ ->
+                Dropbox.download(token, e.path, local, onOk = { _ ->
                     val dev = e.name.removeSuffix(".json")
                     rows += runCatching { Native.importIndex(dev, local.readText()).toInt() }.getOrDefault(0)
                     local.delete()
                     if (--pending == 0) onDone(others.size, rows)
-                }, onError = { _ -> local.delete(); if (--pending == 0) onDone(others.size, rows) })
+                }, onErr = { _ -> local.delete(); if (--pending == 0) onDone(others.size, rows) })
             }
-        }, onError = { onDone(0, 0) })
+        }, onErr = { onDone(0, 0) })
     }
 
     /** Publish then pull; reports how many other-device rows were merged. */

@@ -13,7 +13,7 @@ internal class MainActivityCloudBatchSyncStepConflict(
     private val token: String,
     private val ok: Ref.IntRef,
     private val failed: Ref.IntRef,
-    private val onDone: (Int, Int) -> Unit,
+    private val onDone: ((Int, Int) -> Unit)?,
 ) : (Dropbox.Meta) -> Unit {
     override fun invoke(meta: Dropbox.Meta) {
         // The entry stays queued until the user decides, instead of overwriting the cloud copy.
@@ -21,7 +21,7 @@ internal class MainActivityCloudBatchSyncStepConflict(
         conflicts.element++
         if (firstConflict.element == null) firstConflict.element = entry
         // The batch continues past conflicts, so each of them is counted.
-        cloudBatchSyncStep(
+        CloudBatchSyncCallback.step(
             pend, activity, token, conflicts, ok, failed, onDone, firstConflict, i + 1
         )
     }

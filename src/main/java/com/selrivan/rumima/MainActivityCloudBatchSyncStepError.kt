@@ -12,7 +12,7 @@ internal class MainActivityCloudBatchSyncStepError(
     private val token: String,
     private val conflicts: Ref.IntRef,
     private val ok: Ref.IntRef,
-    private val onDone: (Int, Int) -> Unit,
+    private val onDone: ((Int, Int) -> Unit)?,
     private val firstConflict: Ref.ObjectRef<PendingSync.Entry?>,
 ) : (String) -> Unit {
     override fun invoke(err: String) {
@@ -20,7 +20,7 @@ internal class MainActivityCloudBatchSyncStepError(
         PendingSync.noteFailure(activity, entry.cloudPath, err)
         // One failure does not stop the batch; the remaining entries are still tried.
         failed.element++
-        cloudBatchSyncStep(
+        CloudBatchSyncCallback.step(
             pend, activity, token, conflicts, ok, failed, onDone, firstConflict, i + 1
         )
     }

@@ -15,7 +15,7 @@ internal class MainActivityCloudBatchSyncStepSuccess(
     private val token: String,
     private val conflicts: Ref.IntRef,
     private val failed: Ref.IntRef,
-    private val onDone: (Int, Int) -> Unit,
+    private val onDone: ((Int, Int) -> Unit)?,
     private val firstConflict: Ref.ObjectRef<PendingSync.Entry?>,
 ) : (Dropbox.Meta) -> Unit {
     override fun invoke(meta: Dropbox.Meta) {
@@ -28,7 +28,7 @@ internal class MainActivityCloudBatchSyncStepSuccess(
         MirrorLedger.record(activity, entry.cloudPath, file.lastModified(), meta.serverModified, meta.rev, entry.localAbs)
         // The next entry starts only after this one completes, so uploads run one at a time.
         ok.element++
-        cloudBatchSyncStep(
+        CloudBatchSyncCallback.step(
             pend, activity, token, conflicts, ok, failed, onDone, firstConflict, i + 1
         )
     }

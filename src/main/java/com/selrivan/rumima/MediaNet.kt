@@ -60,6 +60,6 @@ object MediaNet {
         val app = ctx.applicationContext
         // Holds the application context, not the activity; the network is resolved on each
         // request, so it follows network changes.
-        return Dropbox.NetGate { uploadNetwork(app!!) }
+        return object : Dropbox.NetGate { override fun network() = uploadNetwork(app!!) }
     }
 }

@@ -16,7 +16,7 @@ internal class VerifyRecentList(
         fun check(i: Int) {
             // Past the last row, the final tallies are reported; with no cloud rows that happens
             // at once.
-            if (i >= cloudRows.size) { verifyRecentListReport(goneLocal, activity, rows, okLocal, cloudRows, okCount.element, gone, true); return }
+            if (i >= cloudRows.size) { MainActivity.verifyRecentListReport(goneLocal, activity, rows, okLocal, cloudRows, okCount.element, gone, true); return }
             val r = cloudRows[i]
             Dropbox.meta(token, r.cloudPath!!,
                 { m -> if (m.rev.isBlank()) gone.add(r) else okCount.element++; check(i + 1) },

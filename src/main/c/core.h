@@ -1,0 +1,30 @@
+/* Shared declarations of the rumima native core (librumima.so). */
+#ifndef RUMIMA_CORE_H
+#define RUMIMA_CORE_H
+
+#include <jni.h>
+#include <stddef.h>
+#include <cjson/cJSON.h>
+
+#define JNI(name) Java_com_selrivan_rumima_Native_##name
+
+/* util.c: one lock for all core state; strings, files, randomness. */
+void core_lock(void);
+void core_unlock(void);
+void *xmalloc(size_t n);
+char *xstrdup(const char *s);
+char *jstr(JNIEnv *env, jstring s);       /* Java string -> malloc'd UTF-8 */
+jstring jout(JNIEnv *env, const char *s); /* UTF-8 -> Java string ("" for NULL) */
+char *path_join(const char *dir, const char *name);
+int mkdirs(const char *path);             /* mkdir -p; 0 on success */
+char *read_file(const char *path, size_t *len); /* NUL-terminated; NULL + errno */
+int write_atomic(const char *path, const char *data, size_t len); /* temp + rename */
+cJSON *read_json(const char *path);
+int write_json(const char *path, const cJSON *j);
+void random_hex(char *out, int nbytes);   /* out: 2*nbytes hex digits + NUL */
+const char *jget(const cJSON *o, const char *key); /* string member or "" */
+
+/* store.c: records a saved map's index row (no-op before configInit). */
+void index_record(const char *path, const char *title, cJSON *words);
+
+#endif

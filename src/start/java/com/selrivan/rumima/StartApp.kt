@@ -1,0 +1,40 @@
+package com.selrivan.rumima
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start (mvn -Pstart test): Robolectric plays the Android host and launches MainActivity as a
+ * launcher would; the map given by -Dmap becomes the most recent one, so the app opens it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h700dp")
+class StartApp {
+    @Test fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
+            val dest = File(LocalStore.dir(app), src.name)
+            src.copyTo(dest, true)
+            RecentMaps.add(app, dest.name, "local", dest.absolutePath)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("info: " + activity.infoView.text)
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: target/start.png")
+    }
+}

@@ -32,9 +32,10 @@ object IndexSync {
         // A blank device id yields ".json", so every real shard still counts as another device's
         // and is pulled.
         val myShard = shardName(runCatching { Native.deviceId() }.getOrDefault(""))
-        Dropbox.listDir(token, CLOUD_DIR, onOk = { entries ->
+        Dropbox.listBlobs(token, CLOUD_DIR, onOk = { names, _ ->
+            val entries = names.map { Dropbox.Node(it, "$CLOUD_DIR/$it", false) }
             val others = entries.filter { !it.isFolder && it.name.endsWith(".json") && it.name != myShard }
-            if (others.isEmpty()) return@listDir onDone(0, 0)
+            if (others.isEmpty()) return@listBlobs onDone(0, 0)
             var rows = 0; var pending = others.size
             for (e in others) {
                 // Each shard gets its own cache file so parallel downloads never overwrite one

@@ -11,11 +11,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.selrivan.rumima.stubs.DropboxStub
 import java.io.File
 
 /**
  * The start (mvn -Pstart test): Robolectric plays the Android host and launches MainActivity as a
- * launcher would; the map given by -Dmap becomes the most recent one, so the app opens it.
+ * launcher would; the map given by -Dmap becomes the most recent one, so the app opens it. The
+ * stand-ins of stubs/ run on 127.0.0.1 and the app's settings point at them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,9 @@ import java.io.File
 class StartApp {
     @Test fun start() {
         val app = RuntimeEnvironment.getApplication()
+        val dropbox = DropboxStub().start()
+        Dropbox.baseOverride = dropbox.base
+        println("Dropbox stand-in: ${dropbox.base} (token ${dropbox.token})")
         System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
             val dest = File(LocalStore.dir(app), src.name)
             src.copyTo(dest, true)
@@ -36,5 +41,6 @@ class StartApp {
         root.draw(Canvas(shot))
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
+        dropbox.close()
     }
 }

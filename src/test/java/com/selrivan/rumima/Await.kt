@@ -1,0 +1,22 @@
+package com.selrivan.rumima
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds: the app's callbacks arrive there from its worker threads. */
+fun awaitMain(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Calls [start] with a callback and waits on the main looper for its value. */
+fun <T> result(start: ((T) -> Unit) -> Unit): T {
+    val box = ArrayList<T>(1)
+    start { box.add(it) }
+    awaitMain { box.isNotEmpty() }
+    return box[0]
+}

@@ -399,3 +399,17 @@ JNIEXPORT jlong JNICALL JNI(addChild)(JNIEnv *env, jobject thiz, jlong parent)
     core_unlock();
     return id;
 }
+
+/* A node may move under target unless target is the node itself or lies below it. */
+JNIEXPORT jboolean JNICALL JNI(canReparent)(JNIEnv *env, jobject thiz, jlong node, jlong target)
+{
+    jboolean ok = JNI_FALSE;
+    core_lock();
+    if (node_at(cur, node) && node_at(cur, target)) {
+        jlong t = target;
+        while (t >= 0 && t != node) t = node_at(cur, t)->parent;
+        ok = t != node;
+    }
+    core_unlock();
+    return ok;
+}

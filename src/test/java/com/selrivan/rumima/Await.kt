@@ -20,3 +20,7 @@ fun <T> result(start: ((T) -> Unit) -> Unit): T {
     awaitMain { box.isNotEmpty() }
     return box[0]
 }
+
+/** [v] and every view below it. */
+fun allViews(v: android.view.View): List<android.view.View> =
+    listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())

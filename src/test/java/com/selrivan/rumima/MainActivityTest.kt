@@ -51,7 +51,7 @@ class MainActivityTest {
     @Test fun panelButtonShowsAndHidesThePanel() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("New map", act.infoView.text.toString())
-        val toggle = buttons(act.window.decorView).first { it.text == "☰" }
+        val toggle = allViews(act.window.decorView).filterIsInstance<Button>().first { it.text == "☰" }
         assertEquals(View.GONE, act.panel.visibility)
         toggle.performClick()
         assertEquals(View.VISIBLE, act.panel.visibility)
@@ -69,11 +69,5 @@ class MainActivityTest {
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         val msg = shadowOf(dialog).message.toString()
         assertTrue(msg, msg.startsWith("🔒 Free · test ended") && msg.contains("The test ended on"))
-    }
-
-    private fun buttons(v: View): List<Button> = when (v) {
-        is Button -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -6,39 +6,11 @@
 #include <stdlib.h>
 #include <string.h>
 
-typedef struct {
-    char *kind, *href, *label;
-    int line;
-} Link;
-
-typedef struct {
-    char *uid, *title, *note;
-    char *navi;    /* navi tag, "" when none */
-    char *synced;  /* last synced hash (Anki), "" when none */
-    jlong anki;    /* Anki note id, 0 when none */
-    int folded;
-    jlong parent;  /* -1 for the root */
-    jlong *kids;
-    int nkids;
-    char **images; /* image file paths */
-    int nimages;
-    Link *links;
-    int nlinks;
-} Node;
-
-/* A node's id is its index in nodes; a removed node would leave a NULL slot. */
-typedef struct {
-    Node **nodes;
-    jlong n, cap;
-    jlong root;
-    char *path;    /* file it was loaded from / saved to, NULL if none */
-} Map;
-
-static Map *cur;
+Map *cur;
 
 #define FILE_VERSION 1
 
-static Node *node_at(Map *m, jlong id)
+Node *node_at(Map *m, jlong id)
 {
     return m && id >= 0 && id < m->n ? m->nodes[id] : NULL;
 }
@@ -346,15 +318,21 @@ JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
     return jout(env, msg);
 }
 
-JNIEXPORT jstring JNICALL JNI(nodeUid)(JNIEnv *env, jobject thiz, jlong node)
+/* The text field at offset `off` of a node; "" for a bad id. */
+jstring get_text(JNIEnv *env, jlong node, size_t off)
 {
     core_lock();
     Node *n = node_at(cur, node);
-    char *u = xstrdup(n ? n->uid : "");
+    char *u = xstrdup(n ? *(char **)((char *)n + off) : "");
     core_unlock();
     jstring r = jout(env, u);
     free(u);
     return r;
+}
+
+JNIEXPORT jstring JNICALL JNI(nodeUid)(JNIEnv *env, jobject thiz, jlong node)
+{
+    return get_text(env, node, offsetof(Node, uid));
 }
 
 JNIEXPORT jlong JNICALL JNI(nodeByUid)(JNIEnv *env, jobject thiz, jstring juid)
@@ -368,7 +346,7 @@ JNIEXPORT jlong JNICALL JNI(nodeByUid)(JNIEnv *env, jobject thiz, jstring juid)
 }
 
 /* Sets the text field at offset `off` of a node; a bad id changes nothing. */
-static void set_text(JNIEnv *env, jlong node, jstring text, size_t off)
+void set_text(JNIEnv *env, jlong node, jstring text, size_t off)
 {
     char *s = jstr(env, text);
     core_lock();

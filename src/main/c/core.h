@@ -8,6 +8,40 @@
 
 #define JNI(name) Java_com_selrivan_rumima_Native_##name
 
+/* core.c: the open map. */
+typedef struct {
+    char *kind, *href, *label;
+    int line;
+} Link;
+
+typedef struct {
+    char *uid, *title, *note;
+    char *navi;    /* navi tag, "" when none */
+    char *synced;  /* last synced hash (Anki), "" when none */
+    jlong anki;    /* Anki note id, 0 when none */
+    int folded;
+    jlong parent;  /* -1 for the root */
+    jlong *kids;
+    int nkids;
+    char **images; /* image file paths */
+    int nimages;
+    Link *links;
+    int nlinks;
+} Node;
+
+/* A node's id is its index in nodes; a removed node would leave a NULL slot. */
+typedef struct {
+    Node **nodes;
+    jlong n, cap;
+    jlong root;
+    char *path;    /* file it was loaded from / saved to, NULL if none */
+} Map;
+
+extern Map *cur;
+Node *node_at(Map *m, jlong id);         /* NULL for a bad id */
+void set_text(JNIEnv *env, jlong node, jstring text, size_t off); /* a Node string field */
+jstring get_text(JNIEnv *env, jlong node, size_t off);
+
 /* util.c: one lock for all core state; strings, files, randomness. */
 void core_lock(void);
 void core_unlock(void);

@@ -1,8 +1,10 @@
 package com.selrivan.rumima
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.selrivan.rumima.stubs.AnkiDroidStub
 import com.selrivan.rumima.stubs.DropboxStub
 import java.io.File
 
@@ -28,6 +31,10 @@ class StartApp {
         val dropbox = DropboxStub().start()
         Dropbox.baseOverride = dropbox.base
         println("Dropbox stand-in: ${dropbox.base} (token ${dropbox.token})")
+        AnkiDroidStub.install(app)
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.fileprovider", PackageManager.GET_META_DATA))
+        println("AnkiDroid stand-in: installed as com.ichi2.anki")
         System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
             val dest = File(LocalStore.dir(app), src.name)
             src.copyTo(dest, true)

@@ -6,39 +6,11 @@
 #include <stdlib.h>
 #include <string.h>
 
-typedef struct {
-    char *kind, *href, *label;
-    int line;
-} Link;
-
-typedef struct {
-    char *uid, *title, *note;
-    char *navi;    /* navi tag, "" when none */
-    char *synced;  /* last synced hash (Anki), "" when none */
-    jlong anki;    /* Anki note id, 0 when none */
-    int folded;
-    jlong parent;  /* -1 for the root */
-    jlong *kids;
-    int nkids;
-    char **images; /* image file paths */
-    int nimages;
-    Link *links;
-    int nlinks;
-} Node;
-
-/* A node's id is its index in nodes; a removed node would leave a NULL slot. */
-typedef struct {
-    Node **nodes;
-    jlong n, cap;
-    jlong root;
-    char *path;    /* file it was loaded from / saved to, NULL if none */
-} Map;
-
-static Map *cur;
+Map *cur;
 
 #define FILE_VERSION 1
 
-static Node *node_at(Map *m, jlong id)
+Node *node_at(Map *m, jlong id)
 {
     return m && id >= 0 && id < m->n ? m->nodes[id] : NULL;
 }
@@ -97,7 +69,7 @@ static jlong uid_find(Map *m, const char *uid, jlong below)
     return -1;
 }
 
-static void set_str(char **dst, const char *s)
+void set_str(char **dst, const char *s)
 {
     free(*dst);
     *dst = xstrdup(s);

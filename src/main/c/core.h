@@ -24,7 +24,42 @@ int write_json(const char *path, const cJSON *j);
 void random_hex(char *out, int nbytes);   /* out: 2*nbytes hex digits + NUL */
 const char *jget(const cJSON *o, const char *key); /* string member or "" */
 
-/* store.c: records a saved map's index row (no-op before configInit). */
+/* core.c: the map model; cur is the open map (NULL before newMap/load), used under core_lock. */
+typedef struct {
+    char *kind, *href, *label;
+    int line;
+} Link;
+
+typedef struct {
+    char *uid, *title, *note;
+    char *navi;    /* navi tag, "" when none */
+    char *synced;  /* last synced hash (Anki), "" when none */
+    jlong anki;    /* Anki note id, 0 when none */
+    int folded;
+    jlong parent;  /* -1 for the root */
+    jlong *kids;
+    int nkids;
+    char **images; /* image file paths */
+    int nimages;
+    Link *links;
+    int nlinks;
+} Node;
+
+/* A node's id is its index in nodes; a removed node would leave a NULL slot. */
+typedef struct {
+    Node **nodes;
+    jlong n, cap;
+    jlong root;
+    char *path;    /* file it was loaded from / saved to, NULL if none */
+} Map;
+
+extern Map *cur;
+Node *node_at(Map *m, jlong id); /* NULL for a bad id */
+void set_str(char **dst, const char *s);
+
+/* store.c: records a saved map's index row (no-op before configInit); settings (configGet takes
+ * the lock itself). */
 void index_record(const char *path, const char *title, cJSON *words);
+JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey);
 
 #endif

@@ -12,6 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.selrivan.rumima.stubs.DropboxStub
+import com.selrivan.rumima.stubs.TileStub
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -28,6 +30,9 @@ class StartApp {
         val dropbox = DropboxStub().start()
         Dropbox.baseOverride = dropbox.base
         println("Dropbox stand-in: ${dropbox.base} (token ${dropbox.token})")
+        val tiles = TileStub().start()
+        File(app.filesDir, "config.json").writeText(JSONObject().put("tile_url", tiles.template).toString())
+        println("Tile stand-in: ${tiles.template}")
         System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
             val dest = File(LocalStore.dir(app), src.name)
             src.copyTo(dest, true)
@@ -42,5 +47,6 @@ class StartApp {
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
         dropbox.close()
+        tiles.close()
     }
 }

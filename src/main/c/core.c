@@ -69,7 +69,7 @@ static jlong uid_find(Map *m, const char *uid, jlong below)
     return -1;
 }
 
-static void set_str(char **dst, const char *s)
+void set_str(char **dst, const char *s)
 {
     free(*dst);
     *dst = xstrdup(s);

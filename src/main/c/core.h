@@ -8,7 +8,7 @@
 
 #define JNI(name) Java_com_selrivan_rumima_Native_##name
 
-/* core.c: the open map. */
+/* core.c: the map model; cur is the open map (NULL before newMap/load), used under core_lock. */
 typedef struct {
     char *kind, *href, *label;
     int line;
@@ -41,6 +41,7 @@ extern Map *cur;
 Node *node_at(Map *m, jlong id);         /* NULL for a bad id */
 void set_text(JNIEnv *env, jlong node, jstring text, size_t off); /* a Node string field */
 jstring get_text(JNIEnv *env, jlong node, size_t off);
+void set_str(char **dst, const char *s);
 
 /* util.c: one lock for all core state; strings, files, randomness. */
 void core_lock(void);
@@ -58,7 +59,9 @@ int write_json(const char *path, const cJSON *j);
 void random_hex(char *out, int nbytes);   /* out: 2*nbytes hex digits + NUL */
 const char *jget(const cJSON *o, const char *key); /* string member or "" */
 
-/* store.c: records a saved map's index row (no-op before configInit). */
+/* store.c: records a saved map's index row (no-op before configInit); settings (configGet takes
+ * the lock itself). */
 void index_record(const char *path, const char *title, cJSON *words);
+JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey);
 
 #endif

@@ -15,6 +15,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.selrivan.rumima.stubs.AnkiDroidStub
 import com.selrivan.rumima.stubs.DropboxStub
+import com.selrivan.rumima.stubs.TileStub
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -35,6 +37,9 @@ class StartApp {
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.fileprovider", PackageManager.GET_META_DATA))
         println("AnkiDroid stand-in: installed as com.ichi2.anki")
+        val tiles = TileStub().start()
+        File(app.filesDir, "config.json").writeText(JSONObject().put("tile_url", tiles.template).toString())
+        println("Tile stand-in: ${tiles.template}")
         System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
             val dest = File(LocalStore.dir(app), src.name)
             src.copyTo(dest, true)
@@ -49,5 +54,6 @@ class StartApp {
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
         dropbox.close()
+        tiles.close()
     }
 }

@@ -6,39 +6,11 @@
 #include <stdlib.h>
 #include <string.h>
 
-typedef struct {
-    char *kind, *href, *label;
-    int line;
-} Link;
-
-typedef struct {
-    char *uid, *title, *note;
-    char *navi;    /* navi tag, "" when none */
-    char *synced;  /* last synced hash (Anki), "" when none */
-    jlong anki;    /* Anki note id, 0 when none */
-    int folded;
-    jlong parent;  /* -1 for the root */
-    jlong *kids;
-    int nkids;
-    char **images; /* image file paths */
-    int nimages;
-    Link *links;
-    int nlinks;
-} Node;
-
-/* A node's id is its index in nodes; a removed node would leave a NULL slot. */
-typedef struct {
-    Node **nodes;
-    jlong n, cap;
-    jlong root;
-    char *path;    /* file it was loaded from / saved to, NULL if none */
-} Map;
-
-static Map *cur;
+Map *cur;
 
 #define FILE_VERSION 1
 
-static Node *node_at(Map *m, jlong id)
+Node *node_at(Map *m, jlong id)
 {
     return m && id >= 0 && id < m->n ? m->nodes[id] : NULL;
 }
@@ -297,7 +269,8 @@ JNIEXPORT jstring JNICALL JNI(treeJson)(JNIEnv *env, jobject thiz)
     return r;
 }
 
-JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
+/* Reads a map file into cur; a snapshot keeps the file path the open map had. */
+jstring map_load(JNIEnv *env, jstring jpath, int snapshot)
 {
     char *path = jstr(env, jpath), msg[4200] = "";
     const char *err = NULL;
@@ -309,8 +282,8 @@ JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
         if (!m) {
             snprintf(msg, sizeof msg, "ERR: %s", err);
         } else {
-            m->path = xstrdup(path);
             core_lock();
+            m->path = !snapshot ? xstrdup(path) : cur && cur->path ? xstrdup(cur->path) : NULL;
             map_free(cur);
             cur = m;
             core_unlock();
@@ -321,7 +294,13 @@ JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
     return jout(env, msg);
 }
 
-JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
+JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
+{
+    return map_load(env, jpath, 0);
+}
+
+/* Writes cur to a map file; a snapshot neither becomes the map's path nor an index row. */
+jstring map_save(JNIEnv *env, jstring jpath, int snapshot)
 {
     char *path = jstr(env, jpath), msg[4200] = "";
     core_lock();
@@ -335,7 +314,7 @@ JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
         cJSON_Delete(d);
         if (!t || write_atomic(path, t, strlen(t))) {
             snprintf(msg, sizeof msg, "ERR: cannot write %.4000s: %s", path, strerror(errno));
-        } else {
+        } else if (!snapshot) {
             set_str(&cur->path, path);
             index_record(path, cur->nodes[cur->root]->title, map_words(cur));
         }
@@ -344,6 +323,11 @@ JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
     core_unlock();
     free(path);
     return jout(env, msg);
+}
+
+JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
+{
+    return map_save(env, jpath, 0);
 }
 
 JNIEXPORT jstring JNICALL JNI(nodeUid)(JNIEnv *env, jobject thiz, jlong node)

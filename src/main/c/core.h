@@ -8,6 +8,40 @@
 
 #define JNI(name) Java_com_selrivan_rumima_Native_##name
 
+typedef struct {
+    char *kind, *href, *label;
+    int line;
+} Link;
+
+typedef struct {
+    char *uid, *title, *note;
+    char *navi;    /* navi tag, "" when none */
+    char *synced;  /* last synced hash (Anki), "" when none */
+    jlong anki;    /* Anki note id, 0 when none */
+    int folded;
+    jlong parent;  /* -1 for the root */
+    jlong *kids;
+    int nkids;
+    char **images; /* image file paths */
+    int nimages;
+    Link *links;
+    int nlinks;
+} Node;
+
+/* A node's id is its index in nodes; a removed node would leave a NULL slot. */
+typedef struct {
+    Node **nodes;
+    jlong n, cap;
+    jlong root;
+    char *path;    /* file it was loaded from / saved to, NULL if none */
+} Map;
+
+/* core.c: the open map (NULL before newMap/load); a node by id, NULL when none. */
+extern Map *cur;
+Node *node_at(Map *m, jlong id);
+jstring map_load(JNIEnv *env, jstring jpath, int snapshot); /* "" or "ERR: ..." */
+jstring map_save(JNIEnv *env, jstring jpath, int snapshot);
+
 /* util.c: one lock for all core state; strings, files, randomness. */
 void core_lock(void);
 void core_unlock(void);

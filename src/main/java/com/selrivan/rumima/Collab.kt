@@ -38,6 +38,8 @@ import org.json.JSONObject
 object Collab {
 
     const val DEFAULT_HOST = "hub.example"
+    /** The hub that new sessions and bare keys go to (a test or the start points it at a local hub). */
+    @Volatile var hubBase = "https://$DEFAULT_HOST"
 
     private val http = OkHttpClient.Builder()
         .pingInterval(20, TimeUnit.SECONDS)
@@ -329,7 +331,7 @@ object Collab {
             val local = bare == "localhost" || bare == "10.0.2.2" || bare == "127.0.0.1"
             return Pair((if (local) "ws" else "wss") + "://$h/$chan", token)
         }
-        return Pair("wss://$DEFAULT_HOST/ws", k)
+        return Pair(hubBase.replaceFirst("http", "ws") + "/ws", k)
     }
 
     /**
@@ -457,7 +459,7 @@ object Collab {
             put("license", "")
         }
         val req = Request.Builder()
-            .url("https://$DEFAULT_HOST/session/new")
+            .url("$hubBase/session/new")
             .post(body.toString().toRequestBody(jsonMedia))
             .build()
         http.newCall(req).enqueue(object : Callback {

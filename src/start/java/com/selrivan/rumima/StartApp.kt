@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.selrivan.rumima.stubs.CollabHubStub
 import com.selrivan.rumima.stubs.DropboxStub
 import java.io.File
 
@@ -28,6 +29,9 @@ class StartApp {
         val dropbox = DropboxStub().start()
         Dropbox.baseOverride = dropbox.base
         println("Dropbox stand-in: ${dropbox.base} (token ${dropbox.token})")
+        val hub = CollabHubStub().start()
+        Collab.hubBase = hub.base
+        println("Collaboration hub stand-in: ${hub.base}")
         System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
             val dest = File(LocalStore.dir(app), src.name)
             src.copyTo(dest, true)
@@ -42,5 +46,6 @@ class StartApp {
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
         dropbox.close()
+        hub.close()
     }
 }

@@ -18,9 +18,10 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
     private val pick = Paint().apply { color = 0xFFBBDEFB.toInt() }
     private var rows = emptyList<Row>()
 
-    /** The top-left corner of the visible part of the outline. */
+    /** The top-left corner of the visible part of the outline, and its zoom: the view peers see. */
     var cx = 0f
     var cy = 0f
+    var zoom = 1f
     private var downX = 0f
     private var downY = 0f
     private var moved = false
@@ -44,10 +45,11 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        canvas.scale(zoom, zoom)
         rows.forEachIndexed { i, r ->
             val top = i * rowH - cy
-            if (top + rowH < 0 || top > height) return@forEachIndexed
-            if (r.id == activity.selected) canvas.drawRect(0f, top, width.toFloat(), top + rowH, pick)
+            if (top + rowH < 0 || top > height / zoom) return@forEachIndexed
+            if (r.id == activity.selected) canvas.drawRect(0f, top, width / zoom, top + rowH, pick)
             canvas.drawText("${r.mark} ${r.title}", 8 * dp + r.depth * indent - cx, top + rowH * 0.7f, text)
         }
     }
@@ -56,12 +58,14 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y; moved = false }
             MotionEvent.ACTION_MOVE -> if (moved || Math.hypot((e.x - downX).toDouble(), (e.y - downY).toDouble()) > 8 * dp) {
-                cx = (cx - (e.x - downX)).coerceAtLeast(0f)
-                cy = (cy - (e.y - downY)).coerceAtLeast(0f)
+                cx = (cx - (e.x - downX) / zoom).coerceAtLeast(0f)
+                cy = (cy - (e.y - downY) / zoom).coerceAtLeast(0f)
                 downX = e.x; downY = e.y; moved = true
                 invalidate()
+                StopFollowOnMove(activity)()
+                Collab.sendView(cx, cy, zoom)
             }
-            MotionEvent.ACTION_UP -> if (!moved) rows.getOrNull(((e.y + cy) / rowH).toInt())?.let {
+            MotionEvent.ACTION_UP -> if (!moved) rows.getOrNull(((e.y / zoom + cy) / rowH).toInt())?.let {
                 activity.selected = it.id
                 activity.refresh()
             }
@@ -69,11 +73,18 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
         return true
     }
 
+    /** Takes a followed peer's view (cx, cy, zoom). */
+    fun takeView(v: FloatArray) {
+        cx = v[0]; cy = v[1]; zoom = v[2]
+        invalidate()
+    }
+
     /** Scrolls so that the node's row is in the middle of the view. */
     fun centerOn(id: Long) {
         val i = rows.indexOfFirst { it.id == id }
         if (i < 0) return
-        cy = (i * rowH + rowH / 2 - height / 2f).coerceAtLeast(0f)
+        cy = (i * rowH + rowH / 2 - height / 2f / zoom).coerceAtLeast(0f)
         invalidate()
+        Collab.sendView(cx, cy, zoom)
     }
 }

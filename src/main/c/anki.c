@@ -30,22 +30,3 @@ JNIEXPORT void JNICALL JNI(setSyncedHash)(JNIEnv *env, jobject thiz, jlong node,
 {
     set_text(env, node, text, offsetof(Node, synced));
 }
-
-/* The node's image paths, one a line; "" for none or a bad id. */
-JNIEXPORT jstring JNICALL JNI(imagePaths)(JNIEnv *env, jobject thiz, jlong node)
-{
-    core_lock();
-    Node *n = node_at(cur, node);
-    size_t len = 1;
-    for (int i = 0; n && i < n->nimages; i++) len += strlen(n->images[i]) + 1;
-    char *s = xmalloc(len);
-    *s = 0;
-    for (int i = 0; n && i < n->nimages; i++) {
-        if (i) strcat(s, "\n");
-        strcat(s, n->images[i]);
-    }
-    core_unlock();
-    jstring r = jout(env, s);
-    free(s);
-    return r;
-}

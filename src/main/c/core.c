@@ -269,7 +269,8 @@ JNIEXPORT jstring JNICALL JNI(treeJson)(JNIEnv *env, jobject thiz)
     return r;
 }
 
-JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
+/* Reads a map file into cur; a snapshot keeps the file path the open map had. */
+jstring map_load(JNIEnv *env, jstring jpath, int snapshot)
 {
     char *path = jstr(env, jpath), msg[4200] = "";
     const char *err = NULL;
@@ -281,8 +282,8 @@ JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
         if (!m) {
             snprintf(msg, sizeof msg, "ERR: %s", err);
         } else {
-            m->path = xstrdup(path);
             core_lock();
+            m->path = !snapshot ? xstrdup(path) : cur && cur->path ? xstrdup(cur->path) : NULL;
             map_free(cur);
             cur = m;
             core_unlock();
@@ -293,7 +294,13 @@ JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
     return jout(env, msg);
 }
 
-JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
+JNIEXPORT jstring JNICALL JNI(load)(JNIEnv *env, jobject thiz, jstring jpath)
+{
+    return map_load(env, jpath, 0);
+}
+
+/* Writes cur to a map file; a snapshot neither becomes the map's path nor an index row. */
+jstring map_save(JNIEnv *env, jstring jpath, int snapshot)
 {
     char *path = jstr(env, jpath), msg[4200] = "";
     core_lock();
@@ -307,7 +314,7 @@ JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
         cJSON_Delete(d);
         if (!t || write_atomic(path, t, strlen(t))) {
             snprintf(msg, sizeof msg, "ERR: cannot write %.4000s: %s", path, strerror(errno));
-        } else {
+        } else if (!snapshot) {
             set_str(&cur->path, path);
             index_record(path, cur->nodes[cur->root]->title, map_words(cur));
         }
@@ -316,6 +323,11 @@ JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
     core_unlock();
     free(path);
     return jout(env, msg);
+}
+
+JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
+{
+    return map_save(env, jpath, 0);
 }
 
 /* The text field at offset `off` of a node; "" for a bad id. */

@@ -42,6 +42,8 @@ Node *node_at(Map *m, jlong id);         /* NULL for a bad id */
 void set_text(JNIEnv *env, jlong node, jstring text, size_t off); /* a Node string field */
 jstring get_text(JNIEnv *env, jlong node, size_t off);
 void set_str(char **dst, const char *s);
+jstring map_load(JNIEnv *env, jstring jpath, int snapshot); /* "" or "ERR: ..." */
+jstring map_save(JNIEnv *env, jstring jpath, int snapshot);
 
 /* util.c: one lock for all core state; strings, files, randomness. */
 void core_lock(void);

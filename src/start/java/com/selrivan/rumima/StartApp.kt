@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.selrivan.rumima.stubs.AnkiDroidStub
+import com.selrivan.rumima.stubs.CollabHubStub
 import com.selrivan.rumima.stubs.DropboxStub
 import com.selrivan.rumima.stubs.TileStub
 import org.json.JSONObject
@@ -40,6 +41,9 @@ class StartApp {
         val tiles = TileStub().start()
         File(app.filesDir, "config.json").writeText(JSONObject().put("tile_url", tiles.template).toString())
         println("Tile stand-in: ${tiles.template}")
+        val hub = CollabHubStub().start()
+        Collab.hubBase = hub.base
+        println("Collaboration hub stand-in: ${hub.base}")
         System.getProperty("map")?.takeIf { it.isNotBlank() }?.let { File(it) }?.let { src ->
             val dest = File(LocalStore.dir(app), src.name)
             src.copyTo(dest, true)
@@ -55,5 +59,6 @@ class StartApp {
         println("screenshot: target/start.png")
         dropbox.close()
         tiles.close()
+        hub.close()
     }
 }

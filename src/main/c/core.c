@@ -32,6 +32,7 @@ typedef struct {
     jlong n, cap;
     jlong root;
     char *path;    /* file it was loaded from / saved to, NULL if none */
+    char *password; /* set by setMapPassword: save encrypts; NULL = plain */
 } Map;
 
 static Map *cur;
@@ -87,6 +88,7 @@ static void map_free(Map *m)
     for (jlong i = 0; i < m->n; i++) node_free(m->nodes[i]);
     free(m->nodes);
     free(m->path);
+    free(m->password);
     free(m);
 }
 
@@ -189,9 +191,13 @@ static jlong node_from_json(Map *m, const cJSON *o, jlong parent)
     return id;
 }
 
-/* Parses map JSON text; NULL and *err on failure. Encrypted maps will decrypt first. */
+/* Parses map JSON text; NULL and *err on failure. Encrypted maps go through loadWithPassword. */
 static Map *map_from_text(const char *text, const char **err)
 {
+    if (!strncmp(text, ENC_MARKER, strlen(ENC_MARKER))) {
+        *err = "the map is encrypted: open it with its password";
+        return NULL;
+    }
     cJSON *d = cJSON_Parse(text);
     const cJSON *r = cJSON_GetObjectItemCaseSensitive(d, "root");
     if (!d || !cJSON_IsObject(r)) {
@@ -332,8 +338,14 @@ JNIEXPORT jstring JNICALL JNI(save)(JNIEnv *env, jobject thiz, jstring jpath)
     } else {
         cJSON *d = map_to_json(cur);
         char *t = cJSON_PrintUnformatted(d);
+        size_t n = t ? strlen(t) : 0;
         cJSON_Delete(d);
-        if (!t || write_atomic(path, t, strlen(t))) {
+        if (t && cur->password) {
+            char *e = map_encrypt(t, n, cur->password, &n);
+            free(t);
+            t = e;
+        }
+        if (!t || write_atomic(path, t, n)) {
             snprintf(msg, sizeof msg, "ERR: cannot write %.4000s: %s", path, strerror(errno));
         } else {
             set_str(&cur->path, path);
@@ -398,4 +410,25 @@ JNIEXPORT jlong JNICALL JNI(addChild)(JNIEnv *env, jobject thiz, jlong parent)
     }
     core_unlock();
     return id;
+}
+
+/* ---- for storage_ops.c, lock held ---- */
+
+int core_replace(const char *text, const char *path, const char **err)
+{
+    Map *m = map_from_text(text, err);
+    if (!m) return -1;
+    m->path = xstrdup(path);
+    map_free(cur);
+    cur = m;
+    return 0;
+}
+
+char **core_password(void) { return cur ? &cur->password : NULL; }
+
+cJSON *core_tree(void) { return cur ? node_to_json(cur, cur->root, 1) : NULL; }
+
+jlong core_add_json(jlong parent, const cJSON *node)
+{
+    return node_at(cur, parent) ? node_from_json(cur, node, parent) : -1;
 }

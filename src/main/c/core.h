@@ -27,4 +27,14 @@ const char *jget(const cJSON *o, const char *key); /* string member or "" */
 /* store.c: records a saved map's index row (no-op before configInit). */
 void index_record(const char *path, const char *title, cJSON *words);
 
+/* core.c, for storage_ops.c; all with the lock held. */
+int core_replace(const char *text, const char *path, const char **err); /* new open map; 0 or -1 + *err */
+char **core_password(void);               /* the open map's password slot; NULL when no map */
+cJSON *core_tree(void);                   /* the open map as treeJson's tree (with ids); NULL when none */
+jlong core_add_json(jlong parent, const cJSON *node); /* adds node and its children under parent */
+
+/* storage_ops.c: encrypted map files: ENC_MARKER, then salt, IV, AES-256-GCM text and tag. */
+#define ENC_MARKER "RUMIMA-ENCRYPTED-MAP v1\n"
+char *map_encrypt(const char *plain, size_t len, const char *pw, size_t *out_len); /* NULL on failure */
+
 #endif

@@ -136,6 +136,9 @@ class StorageScreensTest {
         val connect = next { button(act, "☁").performClick() }
         assertEquals("☁ Connect Dropbox", shadowOf(connect).title)
         assertTrue(info(act), info(act).contains("401"))
+        press(connect, BUTTON_NEUTRAL)
+        awaitMain { info(act) == "Dropbox access revoked" }
+        assertEquals("☁ Connect", button(act, "☁").text.toString())
     }
 
     @Test fun opensPlainEncryptedAndMediaMapsFromDropbox() {

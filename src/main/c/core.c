@@ -413,3 +413,94 @@ JNIEXPORT jboolean JNICALL JNI(canReparent)(JNIEnv *env, jobject thiz, jlong nod
     core_unlock();
     return ok;
 }
+
+/* ---- links between maps ---- */
+
+JNIEXPORT void JNICALL JNI(addLink)(JNIEnv *env, jobject thiz, jlong node, jstring kind, jstring href,
+                                    jstring label, jint line)
+{
+    char *k = jstr(env, kind), *h = jstr(env, href), *l = jstr(env, label);
+    core_lock();
+    Node *n = node_at(cur, node);
+    if (n) {
+        Link *ls = realloc(n->links, (n->nlinks + 1) * sizeof *ls);
+        if (!ls) abort();
+        n->links = ls;
+        ls[n->nlinks++] = (Link){ xstrdup(k), xstrdup(h), xstrdup(l), line };
+    }
+    core_unlock();
+    free(k); free(h); free(l);
+}
+
+static void add_unique(cJSON *a, const char *s)
+{
+    const cJSON *e;
+    cJSON_ArrayForEach(e, a) if (!strcmp(e->valuestring, s)) return;
+    cJSON_AddItemToArray(a, cJSON_CreateString(s));
+}
+
+/* The hrefs of every map link, once each, in tree order: a JSON array. */
+static void map_refs(Map *m, jlong id, cJSON *out)
+{
+    Node *n = node_at(m, id);
+    if (!n) return;
+    for (int i = 0; i < n->nlinks; i++)
+        if (!strcmp(n->links[i].kind, "map") && *n->links[i].href) add_unique(out, n->links[i].href);
+    for (int i = 0; i < n->nkids; i++) map_refs(m, n->kids[i], out);
+}
+
+JNIEXPORT jstring JNICALL JNI(linkedMapRefs)(JNIEnv *env, jobject thiz)
+{
+    cJSON *a = cJSON_CreateArray();
+    core_lock();
+    if (cur) map_refs(cur, cur->root, a);
+    core_unlock();
+    char *t = cJSON_PrintUnformatted(a);
+    jstring r = jout(env, t);
+    cJSON_Delete(a); free(t);
+    return r;
+}
+
+/* dir + "/" + rel with "." and ".." segments resolved; rel is taken as relative. */
+static char *cloud_join(const char *dir, const char *rel)
+{
+    size_t cap = strlen(dir) + strlen(rel) + 3, len = 0;
+    char *out = xmalloc(cap), *buf = xmalloc(cap), *save = NULL;
+    snprintf(buf, cap, "%s/%s", dir, rel);
+    for (char *seg = strtok_r(buf, "/", &save); seg; seg = strtok_r(NULL, "/", &save)) {
+        if (!strcmp(seg, ".")) continue;
+        if (!strcmp(seg, "..")) { while (len > 0 && out[--len] != '/') {} continue; }
+        len += sprintf(out + len, "/%s", seg);
+    }
+    out[len] = 0;
+    free(buf);
+    return out;
+}
+
+/* Where a linked map may sit in the cloud, in the order to look: an absolute cloud path as it is;
+ * else beside the linking map, then from the root, then its bare name in those two places. A
+ * path under the local map folder counts from that folder. */
+JNIEXPORT jstring JNICALL JNI(cloudCandidates)(JNIEnv *env, jobject thiz, jstring jhref, jstring jdir,
+                                               jstring jroot)
+{
+    char *href = jstr(env, jhref), *dir = jstr(env, jdir), *root = jstr(env, jroot);
+    size_t rl = strlen(root);
+    const char *rel = href;
+    int local = rl && !strncmp(href, root, rl) && href[rl] == '/';
+    if (local) rel = href + rl + 1;
+    const char *base = strrchr(rel, '/') ? strrchr(rel, '/') + 1 : rel;
+    cJSON *a = cJSON_CreateArray();
+    if (*rel) {
+        char *c[5] = { NULL, NULL, NULL, NULL, NULL };
+        if (*href == '/' && !local) c[0] = cloud_join("", href);
+        else {
+            c[1] = cloud_join(dir, rel); c[2] = cloud_join("", rel);
+            c[3] = cloud_join(dir, base); c[4] = cloud_join("", base);
+        }
+        for (int i = 0; i < 5; i++) if (c[i]) { add_unique(a, c[i]); free(c[i]); }
+    }
+    char *t = cJSON_PrintUnformatted(a);
+    jstring r = jout(env, t);
+    cJSON_Delete(a); free(t); free(href); free(dir); free(root);
+    return r;
+}

@@ -5,11 +5,15 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
+import org.json.JSONArray
 import org.json.JSONObject
 
-/** The map as an indented outline of Native.treeJson(); folded children stay hidden. Tap selects, drag moves. */
+/**
+ * The map as an indented outline of Native.treeJson(); folded children stay hidden. Tap selects
+ * (and lists the node's links), drag moves.
+ */
 class MindMapView(private val activity: MainActivity) : View(activity) {
-    private class Row(val id: Long, val depth: Int, val title: String, val mark: String)
+    private class Row(val id: Long, val depth: Int, val title: String, val mark: String, val links: JSONArray?)
 
     private val dp = resources.displayMetrics.density
     private val rowH = 32f * dp
@@ -38,7 +42,7 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
         val kids = n.optJSONArray("children")
         val folded = n.optBoolean("folded")
         val mark = when { kids == null || kids.length() == 0 -> "•"; folded -> "▸"; else -> "▾" }
-        out.add(Row(n.optLong("id"), depth, n.optString("title").lineSequence().first(), mark))
+        out.add(Row(n.optLong("id"), depth, n.optString("title").lineSequence().first(), mark, n.optJSONArray("links")))
         if (kids != null && !folded) for (i in 0 until kids.length()) flatten(kids.getJSONObject(i), depth + 1, out)
     }
 
@@ -64,6 +68,7 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
             MotionEvent.ACTION_UP -> if (!moved) rows.getOrNull(((e.y + cy) / rowH).toInt())?.let {
                 activity.selected = it.id
                 activity.refresh()
+                it.links?.let { links -> activity.showLinks(links) }
             }
         }
         return true

@@ -135,4 +135,62 @@ class LinksRecentTest {
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals("🔄 Reloaded — discarded local edits", act.infoView.text.toString())
     }
+
+    /** A map file's bytes: the root titled [title] with map links to [links]. */
+    private fun cloudMap(title: String, vararg links: String) = JSONObject().put("rumima", 1).put("root", JSONObject()
+        .put("uid", title).put("title", title).put("children", JSONArray()).put("links", JSONArray(links.map {
+            JSONObject().put("kind", "map").put("href", it).put("label", it).put("line", 0) })))
+        .toString().toByteArray()
+
+    private fun openFromCloud(path: String) {
+        OpenCloudDownloader(act, Dropbox.Entry(path.substringAfterLast('/'), path), stub.token)()
+        awaitMain { act.cloudPath == path }
+    }
+
+    @Test fun aCloudMapOpensWithItsLinkedMapsMirroredAndFetchesOneOnTap() {
+        Dropbox.setToken(app, stub.token)
+        stub.put("/Maps/main.rmmx", cloudMap("Main", "b.rmmx", "gone.rmmx"))
+        stub.put("/Maps/b.rmmx", cloudMap("B"))
+        start()
+        openFromCloud("/Maps/main.rmmx")
+        awaitMain { act.infoView.text.startsWith("⇄ Linked maps") }
+        assertEquals("⇄ Linked maps: 1 mirrored · 0 up to date · 1 missing · 0 failed", act.infoView.text.toString())
+        assertEquals(File(LocalStore.dir(app), "b.rmmx"), act.mirroredLinkFile("b.rmmx"))
+
+        stub.put("/c.rmmx", cloudMap("C"))
+        act.openLink(JSONObject().put("kind", "map").put("href", "c.rmmx"), true)
+        awaitMain { act.infoView.text.toString() == "🗺 Opened c.rmmx" }
+        assertEquals("C", JSONObject(Native.treeJson()).getString("title"))
+        assertEquals("/c.rmmx", act.cloudPath)
+    }
+
+    @Test fun aNewerCloudCopyReloadsWhenCleanAndRaisesTheAlertWhenDirty() {
+        Dropbox.setToken(app, stub.token)
+        stub.put("/Maps/main.rmmx", cloudMap("Main"))
+        start()
+        openFromCloud("/Maps/main.rmmx")
+        ctl.pause()
+        stub.put("/Maps/main.rmmx", cloudMap("Main v2"))
+        ctl.resume()
+        awaitMain { act.infoView.text.toString() == "🔄 Reloaded — the map changed elsewhere" }
+        assertEquals("Main v2", JSONObject(Native.treeJson()).getString("title"))
+
+        act.markDirty()
+        ctl.pause()
+        stub.put("/Maps/main.rmmx", cloudMap("Main v3"))
+        ctl.resume()
+        awaitMain { act.infoView.text.endsWith("save to decide") }
+        assertTrue(act.titleView.text.startsWith("⚠ Main v2"))
+    }
+
+    @Test fun linkedMirrorsRunAtMostSixAtATime() {
+        Dropbox.setToken(app, stub.token)
+        start()
+        val names = (1..8).map { "m$it.rmmx" }.onEach { stub.put("/$it", cloudMap(it)) }
+        val run = MainActivity.LinkedMirrorRun(ArrayDeque(names))
+        act.mirrorLinkedNext(run)
+        assertEquals(6 to 2, run.running to run.queue.size)
+        awaitMain { run.running == 0 && run.queue.isEmpty() }
+        assertEquals(8, run.got)
+    }
 }

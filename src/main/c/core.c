@@ -269,9 +269,7 @@ JNIEXPORT jstring JNICALL JNI(treeJson)(JNIEnv *env, jobject thiz)
         cJSON_Delete(o);
     }
     core_unlock();
-    jstring r = jout(env, t ? t : "");
-    free(t);
-    return r;
+    return jout_take(env, t, "");
 }
 
 /* Reads a map file into cur; a snapshot keeps the file path the open map had. */

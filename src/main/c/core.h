@@ -53,6 +53,7 @@ void *xmalloc(size_t n);
 char *xstrdup(const char *s);
 char *jstr(JNIEnv *env, jstring s);       /* Java string -> malloc'd UTF-8 */
 jstring jout(JNIEnv *env, const char *s); /* UTF-8 -> Java string ("" for NULL) */
+jstring jout_take(JNIEnv *env, char *s, const char *dflt); /* jout(s, or dflt for NULL), frees s */
 char *path_join(const char *dir, const char *name);
 int mkdirs(const char *path);             /* mkdir -p; 0 on success */
 char *read_file(const char *path, size_t *len); /* NUL-terminated; NULL + errno */

@@ -205,9 +205,7 @@ JNIEXPORT jstring JNICALL JNI(naviMapJson)(JNIEnv *env, jobject thiz, jlong exp)
         cJSON_Delete(e);
     }
     core_unlock();
-    jstring r = jout(env, s ? s : "ERR: not an expedition — give it a mode and a status in 🧭 Navi");
-    free(s);
-    return r;
+    return jout_take(env, s, "ERR: not an expedition — give it a mode and a status in 🧭 Navi");
 }
 
 /* One profile with one layer, its URL template from the tile_url setting. */

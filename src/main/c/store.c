@@ -120,9 +120,7 @@ JNIEXPORT jstring JNICALL JNI(mirrorAll)(JNIEnv *env, jobject thiz)
         cJSON_Delete(a);
     }
     core_unlock();
-    jstring r = jout(env, t ? t : "");
-    free(t);
-    return r;
+    return jout_take(env, t, "");
 }
 
 static void mirror_drop(cJSON *a, const char *cloud_path)

@@ -194,3 +194,10 @@ const char *jget(const cJSON *o, const char *key)
     const char *s = cJSON_GetStringValue(cJSON_GetObjectItemCaseSensitive(o, key));
     return s ? s : "";
 }
+
+jstring jout_take(JNIEnv *env, char *s, const char *dflt)
+{
+    jstring r = jout(env, s ? s : dflt);
+    free(s);
+    return r;
+}

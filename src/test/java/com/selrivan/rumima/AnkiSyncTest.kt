@@ -47,9 +47,7 @@ class AnkiSyncTest {
     }
 
     private fun click(label: String) {
-        fun find(v: View): Button? = if (v is Button && v.text == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(act.panel)!!.performClick()
+        allViews(act.panel).filterIsInstance<Button>().first { it.text == label }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

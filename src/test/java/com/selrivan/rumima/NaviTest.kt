@@ -36,11 +36,7 @@ import java.time.Duration
 class NaviTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun <T> views(v: View, c: Class<T>): List<T> = when {
-        c.isInstance(v) -> listOf(c.cast(v))
-        v is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it), c) }
-        else -> emptyList()
-    }
+    private fun <T> views(v: View, c: Class<T>): List<T> = allViews(v).filter(c::isInstance).map(c::cast)
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     /** Opens the Navi dialog of [node] and picks the rows [picks] of it and the lists that follow. */

@@ -50,9 +50,7 @@ class StorageScreensTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private inline fun <reified T : View> views(v: View): List<T> = all(v).filterIsInstance<T>()
+    private inline fun <reified T : View> views(v: View): List<T> = allViews(v).filterIsInstance<T>()
     private fun button(act: MainActivity, label: String) = views<Button>(act.window.decorView).first { it.text.startsWith(label) }
     private fun latest(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
     private fun info(act: MainActivity) = act.infoView.text.toString()

@@ -10,9 +10,11 @@ class FetchLinkedThenOpenCallback(
 ) : (MainActivity.LinkedOutcome) -> Unit {
 
     override fun invoke(outcome: MainActivity.LinkedOutcome) {
-        // A mirrored local copy is opened whatever the outcome; otherwise MISSING lists the paths
-        // searched, and any other outcome gets a retry hint.
-        if (activity.mirroredLinkFile(link.optString("href")) != null) activity.openLink(link, false)
+        // A mirrored local copy is opened whatever the outcome, a map on this device only when Dropbox has
+        // none; otherwise MISSING lists the paths searched, and any other outcome gets a retry hint.
+        val href = link.optString("href")
+        if (activity.mirroredLinkFile(href) != null ||
+            outcome == MainActivity.LinkedOutcome.MISSING && activity.localLinkFile(href) != null) activity.openLink(link, false)
         else activity.setInfo(
             if (outcome == MainActivity.LinkedOutcome.MISSING)
                 "🗺 $name is not in Dropbox (looked in ${candidates.joinToString(" · ")})"

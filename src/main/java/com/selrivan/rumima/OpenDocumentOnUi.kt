@@ -4,12 +4,16 @@ import com.selrivan.rumima.api.ApiResult
 import com.selrivan.rumima.storage.StorageDoc
 import com.selrivan.rumima.storage.StorageRepository
 import java.io.File
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 // Opens a local document and applies the result on the UI thread.
 suspend fun MainActivity.openDocumentOnUi(doc: StorageDoc, name: String) {
     // The open runs in the suspending caller; only the result is applied on the UI thread, because
     // views are touched there.
-    val res = StorageRepository.open(doc)
+    // An encrypted map asks for its password first (again after a wrong one) and opens as a plain one does.
+    val res = if (!Native.isEncrypted(doc.file.absolutePath)) StorageRepository.open(doc)
+        else suspendCoroutine { done -> runOnUiThread { openLocalRmmxWithPassword(doc.file.absolutePath) { done.resume(ApiResult.Ok) } } }
     runOnUiThread {
         if (res is ApiResult.Ok) {
             currentFile = name

@@ -164,6 +164,42 @@ class LinksRecentTest {
         assertEquals("/c.rmmx", act.cloudPath)
     }
 
+    private fun title() = JSONObject(Native.treeJson()).getString("title")
+    private fun mapLink(href: String) = JSONObject().put("kind", "map").put("href", href)
+
+    @Test fun aLinkToAMapOnThisDeviceOnlyOpensIt() {
+        localMap("Mira.rmmx", "Mira")
+        start(localMap("a.rmmx", "A"))
+        act.openLink(mapLink("Mira.rmmx"), true); idle()
+        assertEquals("Mira" to "Mira.rmmx", title() to act.currentFile)
+
+        Dropbox.setToken(app, stub.token)
+        act.openLink(mapLink("gone.rmmx"), true)
+        awaitMain { act.infoView.text.startsWith("🗺 gone.rmmx is not in Dropbox") }
+        act.openLink(mapLink("Mira.rmmx"), true)
+        awaitMain { act.infoView.text.toString() == "🗺 Opened Mira.rmmx" }
+        assertEquals(null, act.cloudPath)
+    }
+
+    @Test fun twoCloudMapsOfOneNameKeepTheirOwnLocalCopies() {
+        Dropbox.setToken(app, stub.token)
+        val atlas = cloudMap("Lyra A"); val other = cloudMap("Lyra O")
+        stub.put("/Atlas/Lyra.rmmx", atlas); stub.put("/Other/Lyra.rmmx", other)
+        stub.put("/Maps/main.rmmx", cloudMap("Main", "/Atlas/Lyra.rmmx", "/Other/Lyra.rmmx"))
+        start()
+        openFromCloud("/Maps/main.rmmx")
+        awaitMain { act.infoView.text.startsWith("⇄ Linked maps: 2 mirrored") }
+        for ((path, title) in listOf("/Atlas/Lyra.rmmx" to "Lyra A", "/Other/Lyra.rmmx" to "Lyra O")) {
+            act.openLink(mapLink(path), true); idle()
+            assertEquals(title to path, title() to act.cloudPath)
+            allViews(act.window.decorView).filterIsInstance<Button>().first { it.text == "💾 Save" }.performClick()
+            dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            awaitMain { act.infoView.text.startsWith("☁ Saved → Dropbox") }
+        }
+        assertEquals(String(atlas) to String(other),
+            File(stub.root, "Atlas/Lyra.rmmx").readText() to File(stub.root, "Other/Lyra.rmmx").readText())
+    }
+
     @Test fun aNewerCloudCopyReloadsWhenCleanAndRaisesTheAlertWhenDirty() {
         Dropbox.setToken(app, stub.token)
         stub.put("/Maps/main.rmmx", cloudMap("Main"))

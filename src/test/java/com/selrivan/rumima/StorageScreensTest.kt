@@ -90,20 +90,24 @@ class StorageScreensTest {
         press(d, BUTTON_POSITIVE)
     }
 
-    @Test fun connectsWithATokenBrowsesAndMakesAFolder() {
+    @Test fun setupCloudsConnectsPicksTheMapFolderBrowsesMakesAFolderAndRevokes() {
         stub.put("/Maps/a.rmmx", mapBytes("A"))
         val act = start(token = null)
         val cloud = button(act, "☁ Connect")
-        val connect = next { cloud.performClick() }
+        button(act, "☰").performClick()
+        val connect = next { button(act, "☁ Setup Clouds").performClick() }
         type(connect, stub.token)
-        press(connect, BUTTON_POSITIVE)
+        val pick = next { press(connect, BUTTON_POSITIVE) }
         assertEquals("☁", cloud.text.toString())
+        assertEquals(listOf("📁 Local", "📁 Maps"), rows(pick)) // pick mode lists folders only
+        val maps = next { tap(pick, "📁 Maps") }
+        assertEquals(listOf("📁 Local", "⬆ .."), rows(maps))
+        press(maps, BUTTON_POSITIVE)
+        assertEquals("☁ Maps go to /Maps", info(act))
 
-        val root = next { cloud.performClick() }
-        assertEquals(listOf("📁 Local", "📁 Maps"), rows(root))
-        val maps = next { tap(root, "📁 Maps") }
-        assertEquals(listOf("📁 Local", "⬆ ..", "🗺 a.rmmx"), rows(maps))
-        val back = next { tap(maps, "⬆ ..") }
+        val open = next { button(act, "📂 Open").performClick() }
+        assertEquals(listOf("📁 Local", "⬆ ..", "🗺 a.rmmx"), rows(open))
+        val back = next { tap(open, "⬆ ..") }
         val ask = next { press(back, BUTTON_NEUTRAL) }
         type(ask, "Trips")
         val again = next { press(ask, BUTTON_POSITIVE) }
@@ -112,11 +116,38 @@ class StorageScreensTest {
         assertEquals(listOf("📁 Local", "📁 Maps", "📁 Trips"), rows(again))
         assertEquals("☁ Dropbox", rows(next { tap(again, "📁 Local") })[0])
 
-        // Pick mode lists folders only and remembers the one picked.
-        val pick = next { tap(next { act.showCloudBrowser("", true) }, "📁 Maps") }
-        assertEquals(listOf("📁 Local", "⬆ .."), rows(pick))
-        press(pick, BUTTON_POSITIVE)
-        assertEquals("/Maps", start().cloudDir())
+        button(act, "💾 Save").performClick()
+        views<EditText>(latest()!!.window!!.decorView)[0].setText("b.rmmx")
+        press(latest()!!, BUTTON_POSITIVE)
+        awaitMain { File(stub.root, "Maps/b.rmmx").isFile }
+
+        press(next { button(act, "☁ Setup Clouds").performClick() }, BUTTON_NEUTRAL)
+        awaitMain { info(act) == "Dropbox access revoked" }
+        assertEquals("☁ Connect", cloud.text.toString())
+        assertTrue(stub.calls.contains("auth/token/revoke"))
+    }
+
+    @Test fun aPasswordMapOpensFromTheLocalBrowserAfterItsPassword() {
+        val act = start()
+        Native.setTitle(act.selected, "Strongbox")
+        Native.setMapPassword("pw")
+        save(act, "strongbox.rmmx", null)
+        Native.newMap("2")
+        button(act, "☰").performClick()
+        tap(next { button(act, "📂 Open").performClick() }, "🗺 strongbox.rmmx")
+        awaitMain { shadowOf(latest()).title == "🔒 Encrypted map" }
+        type(latest()!!, "nope")
+        val again = next { press(latest()!!, BUTTON_POSITIVE) }
+        assertEquals("🔒 wrong password or damaged file", info(act))
+        type(again, "pw")
+        press(again, BUTTON_POSITIVE)
+        assertTrue(act.titleView.text.startsWith("Strongbox"))
+        assertEquals("strongbox.rmmx" to null, act.currentFile to act.cloudPath)
+        assertEquals("strongbox.rmmx", RecentMaps.list(act).first().name)
+        Native.setTitle(act.selected, "Strongbox 2")
+        act.markDirty()
+        save(act, "strongbox.rmmx", null)
+        assertTrue(Native.isEncrypted(File(act.mimas, "strongbox.rmmx").absolutePath))
     }
 
     @Test fun aWrongFolderAndAWrongTokenGiveTheirDialogs() {

@@ -18,8 +18,11 @@ object Tester {
         return t
     }
 
-    fun daysLeft(ctx: Context): Long =
-        (BuildConfig.TESTER_DAYS - (now(ctx) - BuildConfig.TESTER_BUILT_AT) / DAY_MS).coerceAtLeast(0L)
+    /** A clock earlier than the build is no date of this build: it counts as ended. */
+    fun daysLeft(ctx: Context): Long = now(ctx).let { t ->
+        if (t < BuildConfig.TESTER_BUILT_AT) 0L
+        else (BuildConfig.TESTER_DAYS - (t - BuildConfig.TESTER_BUILT_AT) / DAY_MS).coerceAtLeast(0L)
+    }
 
     fun expired(ctx: Context): Boolean = daysLeft(ctx) <= 0L
 }

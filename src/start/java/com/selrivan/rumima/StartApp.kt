@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,8 @@ class StartApp {
         AnkiDroidStub.install(app)
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.fileprovider", PackageManager.GET_META_DATA))
+        Robolectric.buildContentProvider(InitializationProvider::class.java) // WorkManager, as on a device
+            .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.androidx-startup", PackageManager.GET_META_DATA))
         println("AnkiDroid stand-in: installed as com.ichi2.anki")
         val tiles = TileStub().start()
         File(app.filesDir, "config.json").writeText(JSONObject().put("tile_url", tiles.template).toString())

@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import com.selrivan.rumima.stubs.AnkiDroidStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,7 +100,7 @@ class AnkiSyncTest {
         assertEquals(5, kids().size)
     }
 
-    @Test fun withoutAnkiDroidOrItsPermissionEachSaysSo() {
+    @Test fun withoutAnkiDroidOrItsPermissionEachSaysSoAndTheTrialWaits() {
         start(install = false, grant = false)
         click("Anki ⇡")
         assertEquals("AnkiDroid is not installed", info)
@@ -108,6 +109,10 @@ class AnkiSyncTest {
         assertEquals("Allow Rumima to use AnkiDroid, then try again", info)
         assertEquals(listOf(AnkiDroid.PERMISSION), shadowOf(act).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(stub.notes.isEmpty())
+        assertFalse(Pro.ankiTrialStarted(act))
+        shadowOf(app).grantPermissions(AnkiDroid.PERMISSION)
+        click("Anki ⇡")
+        assertTrue(Pro.ankiTrialStarted(act))
     }
 
     @Test fun anEndedTrialStopsThePushWithTheUpgradeLink() {

@@ -1,8 +1,11 @@
 package com.selrivan.rumima
 
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -39,6 +43,8 @@ class DropboxSyncTest {
 
     @Before fun setUp() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -205,6 +211,22 @@ class DropboxSyncTest {
         PendingSync.remove(app, "/b.rmmx")
         PendingSync.add(app, a.absolutePath, "/a.rmmx")
         assertEquals(WorkInfo.State.ENQUEUED, runWorker().state)
+    }
+
+    @Test fun withWorkManagerSetUpAsTheStartDoesTheAppSyncsAQueuedSaveInTheBackground() {
+        WorkManagerImpl.setDelegate(null) // a new process
+        Dropbox.setToken(app, tok)
+        Native.setTitle(Native.newMap("1"), "Queued")
+        val map = File(LocalStore.dir(app), "q.rmmx").apply { assertEquals("", Native.save(absolutePath)) }
+        PendingSync.add(app, map.absolutePath, "/q.rmmx") // saved while Dropbox was down
+        Robolectric.buildContentProvider(InitializationProvider::class.java)
+            .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.androidx-startup", PackageManager.GET_META_DATA))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitMain { PendingSync.count(app) == 0 }
+        assertEquals(map.readText(), File(stub.root, "q.rmmx").readText())
+        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("rumima_cloud_sync_periodic").get().single()
+        WorkManagerImpl.setDelegate(null)
+        assertEquals(WorkInfo.State.ENQUEUED, periodic.state)
     }
 
     @Test fun blobIndexComesFromAFullListingThenFromDeltas() {

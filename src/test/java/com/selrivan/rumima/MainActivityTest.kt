@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,14 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, act.panel.visibility)
         toggle.performClick()
         assertEquals(View.GONE, act.panel.visibility)
+    }
+
+    /** Tester alone reads Robolectric's clock here, which the test sets 60 days before the build. */
+    @Config(instrumentedPackages = ["com.selrivan.rumima.Tester"])
+    @Test fun aClockSetBeforeTheTesterBuildCountsAsEnded() {
+        SystemClock.setCurrentTimeMillis(BuildConfig.TESTER_BUILT_AT - 60 * 86_400_000L)
+        Pro.load(RuntimeEnvironment.getApplication())
+        assertEquals("🔒 Free · test ended" to false, Pro.badge() to Pro.isPro)
     }
 
     @Test fun endedTesterBuildRunsAsFree() {

@@ -4,7 +4,8 @@
 // room socket: hello -> welcome (room, tier, member limit, editor, roster, snapshot) and the pen
 // holder, or error bad_key / session_full and a close; request_edit / release_edit hand the pen
 // to one member at a time (the others queue) and announce it as editor to all; presence goes to
-// the others, ops to all (the sender gets its echo); a member that goes is announced with bye.
+// the others, ops to all (the sender gets its echo); a /map/replace op's snapshot becomes the room's;
+// a member that goes is announced with bye.
 package com.selrivan.rumima.stubs
 
 import java.net.InetAddress
@@ -30,7 +31,7 @@ class CollabHubStub(private val maxMembers: Int = 3) : AutoCloseable {
     private val random = SecureRandom()
     private val rooms = HashMap<String, Room>()      // key -> room; all state guarded by rooms
 
-    private class Room(val title: String, val snapshot: String) {
+    private class Room(val title: String, var snapshot: String) {
         val members = LinkedHashMap<Member, JSONObject>()   // member -> its last presence
         var editor: Member? = null
         val queue = ArrayDeque<Member>()                    // waiting for the pen
@@ -93,7 +94,10 @@ class CollabHubStub(private val maxMembers: Int = 3) : AutoCloseable {
                 room.queue.remove(me)
                 if (room.editor == me) givePen(room, room.queue.removeFirstOrNull())
             }
-            "op" -> send(room, m.put("by", me.client), null)
+            "op" -> {
+                if (m.optString("path") == "/map/replace") room.snapshot = m.getJSONObject("body").getString("snapshot_b64")
+                send(room, m.put("by", me.client), null)
+            }
         }
     }
 

@@ -256,6 +256,16 @@ object Collab {
 
     // Node id, node uid (captured when queued) and the file.
     private val pendingImages = CopyOnWriteArrayList<Triple<Long, String, File>>()
+    // A local change of the map waits here the same way; it goes out as the map's snapshot.
+    @Volatile private var pendingMap = false
+
+    /** After a local change: ask for the pen and send the map to the room, now or once the pen is free. */
+    fun sendMap() {
+        if (!isOnline) return
+        requestEdit()
+        pendingMap = true
+        flushPendingImages()
+    }
 
     /**
      * Share an image with the room. Over the live cap → a note. Another peer
@@ -285,6 +295,7 @@ object Collab {
     /** Send what was queued, once sending is allowed again. Files that are
      *  gone by now are dropped. */
     fun flushPendingImages() {
+        if (pendingMap && canSend()) { pendingMap = false; postMap() }
         if (pendingImages.isEmpty() || !canSend()) return
         // The queue is copied and cleared before sending, so images queued while this loop runs
         // wait for the next flush instead of being lost or sent twice.
@@ -293,6 +304,14 @@ object Collab {
         for ((nid, nodeUid, file) in batch) {
             if (file.isFile) postImage(nid, nodeUid, file)
         }
+    }
+
+    private fun postMap() {
+        val f = File(appDir ?: return, "collab_out.rmmx")
+        val err = Native.saveSnapshot(f.absolutePath)
+        if (err.isNotEmpty()) { lastError = "map not shared: $err"; return }
+        sendOp(MAP_REPLACE_PATH, JSONObject().put("sync", true)
+            .put("snapshot_b64", Base64.encodeToString(f.readBytes(), Base64.NO_WRAP)))
     }
 
     private fun postImage(nid: Long, nodeUid: String, file: File) {
@@ -396,6 +415,7 @@ object Collab {
         room = ""
         editor = null
         peers.clear()
+        members = 1
         follow = null
     }
 

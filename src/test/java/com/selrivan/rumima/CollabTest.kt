@@ -59,9 +59,10 @@ class CollabTest {
 
     private fun latest(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
+    private fun press(act: MainActivity, label: String) = allViews(act.panel).first { it is Button && it.text == label }.performClick()
+
     private fun menu(act: MainActivity): List<String> {
-        (0 until act.panel.childCount).map { act.panel.getChildAt(it) }
-            .first { it is Button && it.text == "👥 Collab" }.performClick()
+        press(act, "👥 Collab")
         val a = latest().listView.adapter
         return (0 until a.count).map { a.getItem(it) as String }
     }
@@ -149,6 +150,37 @@ class CollabTest {
         awaitMain { Collab.holdsEdit() }
         assertTrue(menu(act)[0].endsWith("✎ you"))
         assertEquals("guest", bob.next("editor") { !it.isNull("client") && it.getString("client") != "bob" }.getString("name"))
+    }
+
+    @Test fun aNaviWaypointGoesToTheRoomOnceThePenIsFree() {
+        val (act, key) = session()
+        val bob = joined(key)
+        bob.send("request_edit")
+        awaitMain { Collab.editorName == "Bob" }
+        act.selected = Native.root()
+        press(act, "🧭 Navi")
+        repeat(2) { shadowOf(latest()).clickOnItem(it) }   // Make waypoint, Type it
+        allViews(latest().window!!.decorView).filterIsInstance<EditText>().zip(listOf("54.1", "10.2")) { e, v -> e.setText(v) }
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Thread.sleep(200)
+        assertFalse("op" in hub.calls)
+        bob.send("release_edit")
+        awaitMain { looper.idleFor(Duration.ofMillis(100)); "op" in hub.calls }
+        val body = bob.next("op") { it.getString("path") == Collab.MAP_REPLACE_PATH }.getJSONObject("body")
+        val snap = body.getString("snapshot_b64")
+        val tag = JSONObject(JSONObject(String(Base64.getDecoder().decode(snap))).getJSONObject("root").getString("navi"))
+        assertEquals("waypoint 54.1 true", "${tag["type"]} ${tag["lat"]} ${body["sync"]}")
+        assertTrue(menu(act)[0].endsWith("✎ you"))
+        looper.idleFor(Duration.ofSeconds(9))
+        bob.next("editor") { it.isNull("client") }
+        assertEquals(snap, Peer(key).next("welcome").getString("snapshot_b64"))
+    }
+
+    @Test fun afterLeaveOnlyWeAreCounted() {
+        val (act, key) = session()
+        joined(key)
+        pick(act, "🚪 Leave")
+        assertEquals("👥 offline · no room · 1 member(s) · ✎ nobody", menu(act)[0])
     }
 
     @Test fun aBadKeyEndsInItsMessageWithoutRetrying() {

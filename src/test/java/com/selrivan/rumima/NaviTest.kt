@@ -119,6 +119,16 @@ class NaviTest {
         assertTrue(act.titleView.text.endsWith(" •"))
     }
 
+    @Test fun aHazardPositionWithOneCoordinateKeepsTheTag() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val n = Native.addChild(Native.root())
+        navi(act, n, 1, 1); type("54.3", "10.3")
+        navi(act, n, 5, 1); type("54.4")
+        assertTrue(act.infoView.text.startsWith("A hazard position needs both"))
+        val kids = JSONObject(Native.treeJson()).getJSONArray("children")
+        assertEquals("""{"severity":"caution","lat":54.3,"lon":10.3,"type":"hazard"}""", kids.getJSONObject(kids.length() - 1).getString("navi"))
+    }
+
     @Test fun showMapDrawsStandInTilesPicksAMarkAndShowsTheGpsLine() = TileStub().start().use { tiles ->
         val act = trip(tiles)
         navi(act, 2, 8) // from Leg 1: the first fit frames A–C, so B sits in the middle

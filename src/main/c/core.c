@@ -60,6 +60,7 @@ static void map_free(Map *m)
     free(m->nodes);
     free(m->path);
     free(m->password);
+    cJSON_Delete(m->blobs);
     free(m);
 }
 
@@ -179,6 +180,7 @@ static Map *map_from_text(const char *text, const char **err)
     Map *m = calloc(1, sizeof *m);
     if (!m) abort();
     m->root = node_from_json(m, r, -1);
+    m->blobs = cJSON_DetachItemFromObjectCaseSensitive(d, "blobs");
     cJSON_Delete(d);
     /* uids must be present and unique */
     for (jlong i = 0; i < m->n; i++)
@@ -313,6 +315,7 @@ jstring map_save(JNIEnv *env, jstring jpath, int snapshot)
         snprintf(msg, sizeof msg, "ERR: no file path");
     } else {
         cJSON *d = map_to_json(cur);
+        record_blobs(d, path, &cur->blobs);
         char *t = cJSON_PrintUnformatted(d);
         size_t n = t ? strlen(t) : 0;
         cJSON_Delete(d);

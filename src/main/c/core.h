@@ -36,6 +36,7 @@ typedef struct {
     jlong root;
     char *path;    /* file it was loaded from / saved to, NULL if none */
     char *password; /* set by setMapPassword: save encrypts; NULL = plain */
+    cJSON *blobs;  /* the file's {image path: "<sha1>.<ext>"}, renewed by each save; NULL = none */
 } Map;
 
 extern Map *cur;
@@ -66,6 +67,7 @@ const char *jget(const cJSON *o, const char *key); /* string member or "" */
 /* store.c: records a saved map's index row (no-op before configInit); settings (configGet takes
  * the lock itself). */
 void index_record(const char *path, const char *title, cJSON *words);
+void record_blobs(cJSON *d, const char *map_path, cJSON **known); /* map_save: d["blobs"], *known */
 JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey);
 
 /* core.c, for storage_ops.c; all with the lock held. */
@@ -77,5 +79,6 @@ jlong core_add_json(jlong parent, const cJSON *node); /* adds node and its child
 /* storage_ops.c: encrypted map files: ENC_MARKER, then salt, IV, AES-256-GCM text and tag. */
 #define ENC_MARKER "RUMIMA-ENCRYPTED-MAP v1\n"
 char *map_encrypt(const char *plain, size_t len, const char *pw, size_t *out_len); /* NULL on failure */
+char *map_decrypt(const char *data, size_t len, const char *pw); /* NULL: wrong password, not encrypted */
 
 #endif

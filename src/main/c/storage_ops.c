@@ -45,7 +45,7 @@ char *map_encrypt(const char *plain, size_t len, const char *pw, size_t *out_len
 }
 
 /* The map text of an encrypted file's bytes; NULL for a wrong password or a damaged file. */
-static char *map_decrypt(const char *data, size_t len, const char *pw)
+char *map_decrypt(const char *data, size_t len, const char *pw)
 {
     size_t mk = strlen(ENC_MARKER);
     if (len < mk + SALT_LEN + IV_LEN + TAG_LEN || memcmp(data, ENC_MARKER, mk)) return NULL;
@@ -95,6 +95,7 @@ JNIEXPORT jstring JNICALL JNI(loadWithPassword)(JNIEnv *env, jobject thiz, jstri
     else {
         core_lock();
         if (core_replace(plain, path, &err)) snprintf(msg, sizeof msg, "ERR: %s", err);
+        else *core_password() = xstrdup(pw); /* its saves stay encrypted */
         core_unlock();
     }
     free(plain); free(data); free(path);

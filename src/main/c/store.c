@@ -319,9 +319,11 @@ static void collect_images(const cJSON *node, cJSON *out)
 }
 
 /* Adds one image as {kind, sha1, ext, size}: sha1 of the file's bytes, or, when the
- * file is absent, the name of a blob-store file (<sha1>.<ext>). A present file is
- * copied into the blob store so that uploads find it at blobDest. */
-static void manifest_add(cJSON *blobs, const char *map_path, const char *img, const char *root)
+ * file is absent, its blob name as the map file recorded it (known) or the name of a
+ * blob-store file (<sha1>.<ext>). A present file is copied into the blob store so that
+ * uploads find it at blobDest. With names, adds img's blob name there instead. */
+static void manifest_add(cJSON *blobs, const char *map_path, const char *img, const char *root,
+    const cJSON *known, cJSON *names)
 {
     char *abs, sha[41] = "", ext[16] = "";
     if (*img == '/') {
@@ -332,7 +334,8 @@ static void manifest_add(cJSON *blobs, const char *map_path, const char *img, co
         abs = path_join(dir, img);
         free(dir);
     }
-    const char *base = strrchr(img, '/') ? strrchr(img, '/') + 1 : img, *dot = strrchr(base, '.');
+    const char *base = *jget(known, img) ? jget(known, img) : strrchr(img, '/') ? strrchr(img, '/') + 1 : img;
+    const char *dot = strrchr(base, '.');
     if (dot && strlen(dot + 1) < sizeof ext && ext_ok(dot + 1))
         for (int i = 0; dot[1 + i]; i++) ext[i] = dot[1 + i] >= 'A' && dot[1 + i] <= 'Z' ? dot[1 + i] + 32 : dot[1 + i];
     size_t len = 0;
@@ -347,8 +350,13 @@ static void manifest_add(cJSON *blobs, const char *map_path, const char *img, co
         if (!is_hex(sha, 40)) sha[0] = 0;
     }
     for (char *c = sha; *c; c++) if (*c >= 'A' && *c <= 'Z') *c += 32;
+    if (names && *sha && !cJSON_GetObjectItemCaseSensitive(names, img)) {
+        char name[64];
+        snprintf(name, sizeof name, "%s%s%s", sha, *ext ? "." : "", ext);
+        cJSON_AddStringToObject(names, img, name);
+    }
     const cJSON *b;
-    int dup = !*sha;
+    int dup = !*sha || names;
     cJSON_ArrayForEach(b, blobs)
         if (!strcmp(jget(b, "sha1"), sha) && !strcmp(jget(b, "ext"), ext)) dup = 1;
     if (!dup) {
@@ -367,10 +375,27 @@ static void manifest_add(cJSON *blobs, const char *map_path, const char *img, co
     free(abs);
 }
 
+/* For map_save, lock held: the blob names of d's images become d's "blobs" and *known. */
+void record_blobs(cJSON *d, const char *map_path, cJSON **known)
+{
+    cJSON *imgs = cJSON_CreateArray(), *names = cJSON_CreateObject(), *it;
+    collect_images(cJSON_GetObjectItemCaseSensitive(d, "root"), imgs);
+    cJSON_ArrayForEach(it, imgs) manifest_add(NULL, map_path, it->valuestring, NULL, *known, names);
+    if (cJSON_GetArraySize(names)) cJSON_AddItemToObject(d, "blobs", cJSON_Duplicate(names, 1));
+    cJSON_Delete(imgs);
+    cJSON_Delete(*known);
+    *known = names;
+}
+
 JNIEXPORT jstring JNICALL JNI(manifestOf)(JNIEnv *env, jobject thiz, jstring jpath)
 {
     char *path = jstr(env, jpath), *t = NULL, msg[4200] = "";
-    char *text = read_file(path, NULL);
+    size_t len = 0;
+    char *text = read_file(path, &len);
+    core_lock(); /* an encrypted file opens with the open map's password */
+    char **pw = core_password(), *plain = text && pw && *pw ? map_decrypt(text, len, *pw) : NULL;
+    core_unlock();
+    if (plain) { free(text); text = plain; }
     cJSON *d = text ? cJSON_Parse(text) : NULL;
     const cJSON *root = cJSON_GetObjectItemCaseSensitive(d, "root");
     if (!text) {
@@ -384,7 +409,8 @@ JNIEXPORT jstring JNICALL JNI(manifestOf)(JNIEnv *env, jobject thiz, jstring jpa
         core_lock(); /* hashing runs unlocked, on a copy of the root */
         char *broot = blob_root ? xstrdup(blob_root) : NULL;
         core_unlock();
-        cJSON_ArrayForEach(it, imgs) manifest_add(blobs, path, it->valuestring, broot);
+        cJSON_ArrayForEach(it, imgs)
+            manifest_add(blobs, path, it->valuestring, broot, cJSON_GetObjectItemCaseSensitive(d, "blobs"), NULL);
         free(broot);
         t = cJSON_PrintUnformatted(out);
         cJSON_Delete(out);

@@ -181,6 +181,44 @@ class StorageScreensTest {
         assertTrue(Native.blobHave(sha, "png"))
     }
 
+    private val pic = byteArrayOf(-119, 80, 78, 71, 4, 2)
+    private val picSha = MessageDigest.getInstance("SHA-1").digest(pic).joinToString("") { "%02x".format(it) }
+
+    /** Device A gives its root the picture [pic] through the session's picture op and saves the map to
+     *  Dropbox; then the app starts as device B (A's pictures and blobs gone, its own map folder) and
+     *  taps the map in Dropbox. */
+    private fun pictureToDeviceB(name: String, password: String = ""): MainActivity {
+        File(app.filesDir, "config.json").writeText("""{"${MediaNet.SETTING}":true}""") // no Wi-Fi here
+        val a = start()
+        val f = File(app.filesDir, "collab_pics/ab12_6.png").apply { parentFile!!.mkdirs(); writeBytes(pic) }
+        assertTrue(Native.applyOp("/node/image", JSONObject().put("nid", a.selected).put("path", f.path).toString()))
+        if (password.isNotEmpty()) Native.setMapPassword(password)
+        save(a, name, "Maps")
+        awaitMain { info(a).startsWith("☁ Saved") }
+        File(app.filesDir, "collab_pics").deleteRecursively()
+        File(app.filesDir, "blobs").deleteRecursively()
+        LocalStore.setPath(app, File(app.filesDir, "deviceB").path)
+        val b = start()
+        tap(next { button(b, "☁").performClick() }, "🗺 $name")
+        return b
+    }
+
+    @Test fun aPictureSavedOnOneDeviceIsFetchedOnAnother() {
+        val b = pictureToDeviceB("pic.rmmx")
+        awaitMain { info(b).startsWith("🖼 1 image(s) fetched") }
+        assertArrayEquals(pic, File(Native.blobDest(picSha, "png")).readBytes())
+    }
+
+    @Test fun aPasswordMapsPictureGoesUpWithItAndIsFetchedWithThePassword() {
+        val b = pictureToDeviceB("lock.rmmx", "pw")
+        assertArrayEquals(pic, File(stub.root, ".rumima/blobs/${picSha.take(2)}/$picSha.png").readBytes())
+        awaitMain { shadowOf(latest()).title == "🔒 Encrypted map" }
+        type(latest()!!, "pw")
+        press(latest()!!, BUTTON_POSITIVE)
+        awaitMain { info(b).startsWith("🖼 1 image(s) fetched") }
+        assertTrue(Native.blobHave(picSha, "png"))
+    }
+
     @Test fun savesLocallyOpensItFromTheLocalBrowserThenSavesToDropbox() {
         val act = start()
         Native.setTitle(act.selected, "Trip")

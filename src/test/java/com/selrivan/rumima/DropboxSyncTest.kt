@@ -222,7 +222,8 @@ class DropboxSyncTest {
         Robolectric.buildContentProvider(InitializationProvider::class.java)
             .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.androidx-startup", PackageManager.GET_META_DATA))
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitMain { PendingSync.count(app) == 0 }
+        // Until the pass has ended here: its end, on the main looper, may not run in a later test.
+        awaitMain { PendingSync.count(app) == 0 && !WorkManagerImpl.getInstance(app).processor.hasWork() }
         assertEquals(map.readText(), File(stub.root, "q.rmmx").readText())
         val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("rumima_cloud_sync_periodic").get().single()
         WorkManagerImpl.setDelegate(null)

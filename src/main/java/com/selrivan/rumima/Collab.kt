@@ -114,6 +114,9 @@ object Collab {
     /** Called on the UI thread when a map replace marked "sync" arrived. */
     var onMirrored: (() -> Unit)? = null
 
+    /** Called on the UI thread when a member's op, picture or map replace changed the open map. */
+    var onRemoteEdit: (() -> Unit)? = null
+
     /** Called on the UI thread when another collaborator saved the shared map. */
     var onRemoteSaved: (() -> Unit)? = null
 
@@ -658,7 +661,7 @@ object Collab {
                 if (loadRoomSnapshot(snap)) {
                     // "sync" marks a re-sync of a mirrored map rather than a new one.
                     if (body.optBoolean("sync", false)) main.post { onMirrored?.invoke() } else main.post { onJoined?.invoke() }
-                    fireChanged()
+                    edited()
                 }
                 return
             }
@@ -686,13 +689,16 @@ object Collab {
                     // applyOp runs only when the image is not already there. "&&" short-circuits,
                     // so the native call is skipped entirely in that case.
                     val applied = !already && try { Native.applyOp("/node/image", about.toString()) } catch (_: Exception) { false }
-                    if (applied) fireChanged()
+                    if (applied) edited()
                 } else lastError = "a peer's picture could not be stored"
                 return
             }
             val applied = try { Native.applyOp(path, body.toString()) } catch (_: Exception) { false }
-            if (applied) fireChanged()
+            if (applied) edited()
         }
+
+        /** A member's change reached the open map: the app marks it changed, then the screen follows. */
+        private fun edited() { main.post { onRemoteEdit?.invoke() }; fireChanged() }
 
         /** User-facing text for a hub error code. */
         private fun friendlyError(code: String, raw: String): String = when (code) {

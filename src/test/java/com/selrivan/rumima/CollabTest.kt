@@ -5,8 +5,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import com.selrivan.rumima.stubs.CollabHubStub
+import com.selrivan.rumima.stubs.DropboxStub
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -137,6 +139,46 @@ class CollabTest {
         assertEquals(1, paths.size)
         assertTrue(paths[0].endsWith("_11.png"))
         assertTrue(png.contentEquals(File(paths[0]).readBytes()))
+    }
+
+    @Test fun aPeersPictureMarksTheMapAndAPlainSaveWritesItLocallyAndToDropbox() {
+        val dbx = DropboxStub().start()
+        Dropbox.baseOverride = dbx.base
+        val app = RuntimeEnvironment.getApplication()
+        Dropbox.setToken(app, dbx.token)
+        File(app.filesDir, "config.json").writeText("""{"${MediaNet.SETTING}":true}""") // no Wi-Fi here
+        val (act, key) = session()
+        fun save() {
+            press(act, "💾 Save")
+            val box = allViews(latest().window!!.decorView)
+            box.filterIsInstance<EditText>().zip(listOf("Trip.rmmx", "Maps")) { e, v -> e.setText(v) }
+            box.filterIsInstance<CheckBox>().single().isChecked = true
+            latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            looper.idle()
+            awaitMain { act.infoView.text == "☁ Saved → Dropbox Trip.rmmx" }
+        }
+        save()
+        val bob = joined(key)
+        bob.send("request_edit")
+        awaitMain { Collab.editorName == "Bob" }
+        Thread.sleep(100)
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals("Trip", act.titleView.text.toString()) // a pen change alone
+        val body = JSONObject().put("uid", Native.nodeUid(Native.root())).put("name", "p.png")
+            .put("data_b64", Base64.getEncoder().encodeToString(byteArrayOf(-119, 80, 78, 71, 5)))
+        bob.send("op", JSONObject().put("path", "/node/image/data").put("body", body))
+        awaitMain { act.titleView.text == "Trip •" }
+        bob.send("release_edit")
+        awaitMain { looper.idleFor(Duration.ofMillis(100)); Collab.editorName.isEmpty() } // the pen stays free
+        save()
+        val picture = Native.imagePaths(Native.root())
+        val local = File(act.mimas, "Trip.rmmx").readText()
+        assertTrue(JSONObject(local).getJSONObject("blobs").has(picture))
+        assertEquals(local, File(dbx.root, "Maps/Trip.rmmx").readText())
+        val paths = generateSequence { bob.next("op").getString("path") }.takeWhile { it != Collab.SAVED_PATH }.toList()
+        assertFalse(paths.toString(), Collab.MAP_REPLACE_PATH in paths)
+        dbx.close()
+        Dropbox.baseOverride = null
     }
 
     @Test fun penRequestsAndReleasesShowWhoEdits() {

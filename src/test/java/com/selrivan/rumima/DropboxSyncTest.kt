@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.widget.Button
 import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
@@ -228,6 +229,20 @@ class DropboxSyncTest {
         val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("rumima_cloud_sync_periodic").get().single()
         WorkManagerImpl.setDelegate(null)
         assertEquals(WorkInfo.State.ENQUEUED, periodic.state)
+    }
+
+    @Test fun comingBackAfterABackgroundSyncShowsTheQueueAsItIs() {
+        WorkManagerImpl.setDelegate(null)
+        Dropbox.setToken(app, tok)
+        Native.setTitle(Native.newMap("1"), "Queued")
+        val map = File(LocalStore.dir(app), "q.rmmx").apply { assertEquals("", Native.save(absolutePath)) }
+        PendingSync.add(app, map.absolutePath, "/q.rmmx")
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val cloud = allViews(ctl.get().window.decorView).first { it is Button && it.text.startsWith("☁") } as Button
+        assertEquals("☁ ⇡1", cloud.text.toString())
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
+        ctl.pause().resume()
+        assertEquals("☁", cloud.text.toString())
     }
 
     @Test fun blobIndexComesFromAFullListingThenFromDeltas() {

@@ -114,7 +114,7 @@ object Collab {
     /** Called on the UI thread when a map replace marked "sync" arrived. */
     var onMirrored: (() -> Unit)? = null
 
-    /** Called on the UI thread when a member's op, picture or map replace changed the open map. */
+    /** Called on the UI thread, ahead of onChanged, when a member's op, picture or map replace changed the open map. */
     var onRemoteEdit: (() -> Unit)? = null
 
     /** Called on the UI thread when another collaborator saved the shared map. */

@@ -167,7 +167,7 @@ class CollabTest {
         val body = JSONObject().put("uid", Native.nodeUid(Native.root())).put("name", "p.png")
             .put("data_b64", Base64.getEncoder().encodeToString(byteArrayOf(-119, 80, 78, 71, 5)))
         bob.send("op", JSONObject().put("path", "/node/image/data").put("body", body))
-        awaitMain { act.titleView.text == "Trip •" }
+        awaitMain { looper.idleFor(Duration.ofMillis(100)); act.titleView.text == "Trip •" }
         bob.send("release_edit")
         awaitMain { looper.idleFor(Duration.ofMillis(100)); Collab.editorName.isEmpty() } // the pen stays free
         save()

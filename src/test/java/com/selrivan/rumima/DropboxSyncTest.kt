@@ -214,12 +214,18 @@ class DropboxSyncTest {
         assertEquals(WorkInfo.State.ENQUEUED, runWorker().state)
     }
 
-    @Test fun withWorkManagerSetUpAsTheStartDoesTheAppSyncsAQueuedSaveInTheBackground() {
-        WorkManagerImpl.setDelegate(null) // a new process
+    /** In a new process, connected: the map q.rmmx, saved and queued while Dropbox was down. */
+    private fun queuedMap(): File {
+        WorkManagerImpl.setDelegate(null)
         Dropbox.setToken(app, tok)
         Native.setTitle(Native.newMap("1"), "Queued")
         val map = File(LocalStore.dir(app), "q.rmmx").apply { assertEquals("", Native.save(absolutePath)) }
-        PendingSync.add(app, map.absolutePath, "/q.rmmx") // saved while Dropbox was down
+        PendingSync.add(app, map.absolutePath, "/q.rmmx")
+        return map
+    }
+
+    @Test fun withWorkManagerSetUpAsTheStartDoesTheAppSyncsAQueuedSaveInTheBackground() {
+        val map = queuedMap()
         Robolectric.buildContentProvider(InitializationProvider::class.java)
             .create(app.packageManager.resolveContentProvider("com.selrivan.rumima.androidx-startup", PackageManager.GET_META_DATA))
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -232,11 +238,7 @@ class DropboxSyncTest {
     }
 
     @Test fun comingBackAfterABackgroundSyncShowsTheQueueAsItIs() {
-        WorkManagerImpl.setDelegate(null)
-        Dropbox.setToken(app, tok)
-        Native.setTitle(Native.newMap("1"), "Queued")
-        val map = File(LocalStore.dir(app), "q.rmmx").apply { assertEquals("", Native.save(absolutePath)) }
-        PendingSync.add(app, map.absolutePath, "/q.rmmx")
+        queuedMap()
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val cloud = allViews(ctl.get().window.decorView).first { it is Button && it.text.startsWith("☁") } as Button
         assertEquals("☁ ⇡1", cloud.text.toString())

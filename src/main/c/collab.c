@@ -26,9 +26,7 @@ JNIEXPORT jstring JNICALL JNI(imagePaths)(JNIEnv *env, jobject thiz, jlong node)
     *o = 0;
     for (int i = 0; n && i < n->nimages; i++) o += sprintf(o, "%s%s", i ? "\n" : "", n->images[i]);
     core_unlock();
-    jstring r = jout(env, s);
-    free(s);
-    return r;
+    return jout_take(env, s, "");
 }
 
 /* A peer's op on the open map. "/node/image" {"nid","path"}: the node shows the image. */
@@ -42,10 +40,7 @@ JNIEXPORT jboolean JNICALL JNI(applyOp)(JNIEnv *env, jobject thiz, jstring jpath
     core_lock();
     Node *n = cJSON_IsNumber(nid) ? node_at(cur, (jlong)nid->valuedouble) : NULL;
     if (!strcmp(path, "/node/image") && n && *img) {
-        char **v = realloc(n->images, (n->nimages + 1) * sizeof *v);
-        if (!v) abort();
-        n->images = v;
-        n->images[n->nimages++] = xstrdup(img);
+        node_add_image(n, img);
         done = JNI_TRUE;
     }
     core_unlock();

@@ -129,11 +129,29 @@ static cJSON *map_to_json(Map *m)
     return d;
 }
 
+void node_add_image(Node *n, const char *path)
+{
+    char **v = realloc(n->images, (n->nimages + 1) * sizeof *v);
+    if (!v) abort();
+    n->images = v;
+    n->images[n->nimages++] = xstrdup(path);
+}
+
+static void node_add_link(Node *n, const char *kind, const char *href, const char *label, int line)
+{
+    Link *v = realloc(n->links, (n->nlinks + 1) * sizeof *v);
+    if (!v) abort();
+    n->links = v;
+    n->links[n->nlinks++] = (Link){ xstrdup(kind), xstrdup(href), xstrdup(label), line };
+}
+
 static jlong node_from_json(Map *m, const cJSON *o, jlong parent)
 {
     jlong id = node_new(m, parent);
     Node *n = m->nodes[id];
     set_str(&n->uid, jget(o, "uid"));
+    /* uids must be present and unique: a missing one, or one an earlier node has, is new */
+    if (!*n->uid || uid_find(m, n->uid, id) >= 0) fresh_uid(m, id);
     set_str(&n->title, jget(o, "title"));
     set_str(&n->note, jget(o, "note"));
     set_str(&n->navi, jget(o, "navi"));
@@ -142,21 +160,12 @@ static jlong node_from_json(Map *m, const cJSON *o, jlong parent)
     const cJSON *a = cJSON_GetObjectItemCaseSensitive(o, "anki");
     if (cJSON_IsNumber(a)) n->anki = (jlong)a->valuedouble;
     const cJSON *it;
-    cJSON_ArrayForEach(it, cJSON_GetObjectItemCaseSensitive(o, "images")) {
-        if (!cJSON_IsString(it)) continue;
-        char **v = realloc(n->images, (n->nimages + 1) * sizeof *v);
-        if (!v) abort();
-        n->images = v;
-        n->images[n->nimages++] = xstrdup(it->valuestring);
-    }
+    cJSON_ArrayForEach(it, cJSON_GetObjectItemCaseSensitive(o, "images"))
+        if (cJSON_IsString(it)) node_add_image(n, it->valuestring);
     cJSON_ArrayForEach(it, cJSON_GetObjectItemCaseSensitive(o, "links")) {
         if (!cJSON_IsObject(it)) continue;
-        Link *v = realloc(n->links, (n->nlinks + 1) * sizeof *v);
-        if (!v) abort();
-        n->links = v;
         const cJSON *line = cJSON_GetObjectItemCaseSensitive(it, "line");
-        n->links[n->nlinks++] = (Link){ xstrdup(jget(it, "kind")), xstrdup(jget(it, "href")),
-            xstrdup(jget(it, "label")), cJSON_IsNumber(line) ? line->valueint : 0 };
+        node_add_link(n, jget(it, "kind"), jget(it, "href"), jget(it, "label"), cJSON_IsNumber(line) ? line->valueint : 0);
     }
     cJSON_ArrayForEach(it, cJSON_GetObjectItemCaseSensitive(o, "children"))
         if (cJSON_IsObject(it)) node_from_json(m, it, id);
@@ -182,9 +191,6 @@ static Map *map_from_text(const char *text, const char **err)
     m->root = node_from_json(m, r, -1);
     m->blobs = cJSON_DetachItemFromObjectCaseSensitive(d, "blobs");
     cJSON_Delete(d);
-    /* uids must be present and unique */
-    for (jlong i = 0; i < m->n; i++)
-        if (!*m->nodes[i]->uid || uid_find(m, m->nodes[i]->uid, i) >= 0) fresh_uid(m, i);
     return m;
 }
 
@@ -349,9 +355,7 @@ jstring get_text(JNIEnv *env, jlong node, size_t off)
     Node *n = node_at(cur, node);
     char *u = xstrdup(n ? *(char **)((char *)n + off) : "");
     core_unlock();
-    jstring r = jout(env, u);
-    free(u);
-    return r;
+    return jout_take(env, u, "");
 }
 
 JNIEXPORT jstring JNICALL JNI(nodeUid)(JNIEnv *env, jobject thiz, jlong node)
@@ -445,12 +449,7 @@ JNIEXPORT void JNICALL JNI(addLink)(JNIEnv *env, jobject thiz, jlong node, jstri
     char *k = jstr(env, kind), *h = jstr(env, href), *l = jstr(env, label);
     core_lock();
     Node *n = node_at(cur, node);
-    if (n) {
-        Link *ls = realloc(n->links, (n->nlinks + 1) * sizeof *ls);
-        if (!ls) abort();
-        n->links = ls;
-        ls[n->nlinks++] = (Link){ xstrdup(k), xstrdup(h), xstrdup(l), line };
-    }
+    if (n) node_add_link(n, k, h, l, line);
     core_unlock();
     free(k); free(h); free(l);
 }
@@ -479,9 +478,8 @@ JNIEXPORT jstring JNICALL JNI(linkedMapRefs)(JNIEnv *env, jobject thiz)
     if (cur) map_refs(cur, cur->root, a);
     core_unlock();
     char *t = cJSON_PrintUnformatted(a);
-    jstring r = jout(env, t);
-    cJSON_Delete(a); free(t);
-    return r;
+    cJSON_Delete(a);
+    return jout_take(env, t, "");
 }
 
 /* dir + "/" + rel with "." and ".." segments resolved; rel is taken as relative. */
@@ -523,7 +521,6 @@ JNIEXPORT jstring JNICALL JNI(cloudCandidates)(JNIEnv *env, jobject thiz, jstrin
         for (int i = 0; i < 5; i++) if (c[i]) { add_unique(a, c[i]); free(c[i]); }
     }
     char *t = cJSON_PrintUnformatted(a);
-    jstring r = jout(env, t);
-    cJSON_Delete(a); free(t); free(href); free(dir); free(root);
-    return r;
+    cJSON_Delete(a); free(href); free(dir); free(root);
+    return jout_take(env, t, "");
 }

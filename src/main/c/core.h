@@ -64,17 +64,18 @@ int write_json(const char *path, const cJSON *j);
 void random_hex(char *out, int nbytes);   /* out: 2*nbytes hex digits + NUL */
 const char *jget(const cJSON *o, const char *key); /* string member or "" */
 
-/* store.c: records a saved map's index row (no-op before configInit); settings (configGet takes
- * the lock itself). */
+/* store.c: records a saved map's index row (no-op before configInit); settings (config_get takes
+ * the lock itself and returns a new string: the value, its default or ""). */
 void index_record(const char *path, const char *title, cJSON *words);
 void record_blobs(cJSON *d, const char *map_path, cJSON **known); /* map_save: d["blobs"], *known */
-JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey);
+char *config_get(const char *key);
 
-/* core.c, for storage_ops.c; all with the lock held. */
+/* core.c, for storage_ops.c and collab.c; all with the lock held. */
 int core_replace(const char *text, const char *path, const char **err); /* new open map; 0 or -1 + *err */
 char **core_password(void);               /* the open map's password slot; NULL when no map */
 cJSON *core_tree(void);                   /* the open map as treeJson's tree (with ids); NULL when none */
 jlong core_add_json(jlong parent, const cJSON *node); /* adds node and its children under parent */
+void node_add_image(Node *n, const char *path);
 
 /* storage_ops.c: encrypted map files: ENC_MARKER, then salt, IV, AES-256-GCM text and tag. */
 #define ENC_MARKER "RUMIMA-ENCRYPTED-MAP v1\n"

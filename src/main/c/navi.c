@@ -212,7 +212,7 @@ JNIEXPORT jstring JNICALL JNI(naviMapJson)(JNIEnv *env, jobject thiz, jlong exp)
 JNIEXPORT jstring JNICALL JNI(naviTileLayers)(JNIEnv *env, jobject thiz, jstring jmode)
 {
     static const char *subs[] = { "a", "b", "c" };
-    char *url = jstr(env, JNI(configGet)(env, thiz, (*env)->NewStringUTF(env, "tile_url")));
+    char *url = config_get("tile_url");
     char *mode = jstr(env, jmode);
     cJSON *o = cJSON_CreateObject(), *p = cJSON_CreateObject(), *l = cJSON_CreateObject();
     cJSON_AddStringToObject(o, "default", "osm");
@@ -227,9 +227,8 @@ JNIEXPORT jstring JNICALL JNI(naviTileLayers)(JNIEnv *env, jobject thiz, jstring
     cJSON_AddNumberToObject(l, "maxZoom", 19);
     cJSON_AddStringToObject(l, "attribution", "© OpenStreetMap contributors");
     char *s = cJSON_PrintUnformatted(o);
-    jstring r = jout(env, s);
-    free(s); cJSON_Delete(o); free(url); free(mode);
-    return r;
+    cJSON_Delete(o); free(url); free(mode);
+    return jout_take(env, s, "");
 }
 
 static cJSON *chart_in(cJSON *e, const char *id)
@@ -249,9 +248,8 @@ JNIEXPORT jstring JNICALL JNI(naviChartsJson)(JNIEnv *env, jobject thiz, jlong e
     cJSON_AddItemToObject(o, "charts", charts);
     char *s = cJSON_PrintUnformatted(o);
     core_unlock();
-    jstring r = jout(env, s);
-    free(s); cJSON_Delete(o); cJSON_Delete(e);
-    return r;
+    cJSON_Delete(o); cJSON_Delete(e);
+    return jout_take(env, s, "");
 }
 
 JNIEXPORT jboolean JNICALL JNI(naviChartSetVisible)(JNIEnv *env, jobject thiz, jlong exp, jstring jid, jboolean visible)
@@ -298,9 +296,8 @@ JNIEXPORT jstring JNICALL JNI(naviChartTileUrl)(JNIEnv *env, jobject thiz, jlong
     cJSON_Delete(e);
     uselocale(old);
     core_unlock();
-    jstring r = jout(env, url ? url : "");
-    free(url); free(id);
-    return r;
+    free(id);
+    return jout_take(env, url, "");
 }
 
 /* The live line: position, accuracy, speed, distance and bearing to the selected mark, and the

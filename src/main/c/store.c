@@ -69,9 +69,9 @@ JNIEXPORT void JNICALL JNI(configInit)(JNIEnv *env, jobject thiz, jstring jdir)
     core_unlock();
 }
 
-JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey)
+char *config_get(const char *key)
 {
-    char *key = jstr(env, jkey), buf[64] = "";
+    char buf[64] = "";
     const char *v = NULL;
     cJSON *c = NULL;
     core_lock();
@@ -92,11 +92,17 @@ JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey
     }
     for (size_t i = 0; !v && i < sizeof defaults / sizeof *defaults; i++)
         if (!strcmp(key, defaults[i][0])) v = defaults[i][1];
+    char *r = xstrdup(v ? v : "");
     core_unlock();
-    jstring r = jout(env, v ? v : "");
     cJSON_Delete(c);
-    free(key);
     return r;
+}
+
+JNIEXPORT jstring JNICALL JNI(configGet)(JNIEnv *env, jobject thiz, jstring jkey)
+{
+    char *key = jstr(env, jkey), *v = config_get(key);
+    free(key);
+    return jout_take(env, v, "");
 }
 
 JNIEXPORT jstring JNICALL JNI(deviceId)(JNIEnv *env, jobject thiz)
@@ -218,9 +224,7 @@ JNIEXPORT jstring JNICALL JNI(exportIndex)(JNIEnv *env, jobject thiz)
         cJSON_Delete(a);
     }
     core_unlock();
-    jstring res = jout(env, t ? t : "");
-    free(t);
-    return res;
+    return jout_take(env, t, "");
 }
 
 /* Replaces origin's rows with the rows of its exported shard; returns how many. */
@@ -290,9 +294,8 @@ JNIEXPORT jstring JNICALL JNI(blobDest)(JNIEnv *env, jobject thiz, jstring jsha,
     char *p = blob_path(blob_root, sha, ext);
     if (p) mkdirs(blob_root); /* downloads write straight to this path */
     core_unlock();
-    jstring r = jout(env, p ? p : "");
-    free(p); free(sha); free(ext);
-    return r;
+    free(sha); free(ext);
+    return jout_take(env, p, "");
 }
 
 JNIEXPORT jboolean JNICALL JNI(blobHave)(JNIEnv *env, jobject thiz, jstring jsha, jstring jext)
@@ -419,7 +422,5 @@ JNIEXPORT jstring JNICALL JNI(manifestOf)(JNIEnv *env, jobject thiz, jstring jpa
     cJSON_Delete(d);
     free(text);
     free(path);
-    jstring r = jout(env, t ? t : msg);
-    free(t);
-    return r;
+    return jout_take(env, t, msg);
 }

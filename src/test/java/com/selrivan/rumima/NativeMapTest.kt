@@ -36,6 +36,17 @@ class NativeMapTest {
         assertEquals(day.getLong("id"), Native.nodeByUid(uid))
     }
 
+    @Test fun nodesWithoutAUidGetOneWhenLoadedOrMerged() {
+        val file = tmp.newFile("theirs.rmmx").apply { writeText("""{"root":{"title":"R","children":[{"title":"A"}]}}""") }
+        assertEquals("", Native.load(file.absolutePath))
+        val root = Native.root()
+        val a = JSONObject(Native.treeJson()).getJSONArray("children").getJSONObject(0).getLong("id")
+        file.writeText("""{"root":{"uid":"${Native.nodeUid(root)}","title":"R","children":[{"uid":"${Native.nodeUid(a)}","title":"A"},{"title":"B"}]}}""")
+        assertEquals("ok:1 node(s) added from theirs", Native.mergeCloudCopy(file.absolutePath))
+        val b = JSONObject(Native.treeJson()).getJSONArray("children").getJSONObject(1).getLong("id")
+        for (id in listOf(root, a, b)) assertEquals(id, Native.nodeByUid(Native.nodeUid(id)))
+    }
+
     @Test fun aBadFileGivesAnErrorAndKeepsTheOpenMap() {
         Native.setTitle(Native.newMap("1"), "Kept")
         val bad = tmp.newFile("bad.rmmx").apply { writeText("{not a map") }

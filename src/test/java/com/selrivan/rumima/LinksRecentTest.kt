@@ -116,6 +116,22 @@ class LinksRecentTest {
         assertEquals(listOf("c.rmmx"), RecentMaps.list(app).map { it.name })
     }
 
+    @Test fun aMapInASubfolderReopensFromRecentAndAtTheStart() {
+        File(LocalStore.dir(app), "sub").mkdirs()
+        localMap("sub/deep.rmmx", "Deep")
+        start(localMap("a.rmmx", "A"))
+        fun press(label: String) { allViews(act.window.decorView).filterIsInstance<Button>().first { it.text == label }.performClick(); idle() }
+        fun pick(row: String) = inDialog<ListView>().single().let { l ->
+            l.performItemClick(null, (0 until l.adapter.count).first { l.adapter.getItem(it).toString().contains(row) }, 0L); idle() }
+        press("📂 Open"); pick("📁 sub"); pick("🗺 deep.rmmx")
+        awaitMain { title() == "Deep" }
+        Native.newMap("2")
+        press("🕘 Recent"); pick("sub/deep.rmmx")
+        assertEquals("Deep" to "sub/deep.rmmx", title() to act.currentFile)
+        start()
+        assertEquals("Deep" to "sub/deep.rmmx", title() to act.currentFile)
+    }
+
     @Test fun aFileChangedOnDiskReloadsWhenCleanAndAsksWhenDirty() {
         val f = localMap("a.rmmx", "Before")
         start(f)
@@ -198,6 +214,8 @@ class LinksRecentTest {
         }
         assertEquals(String(atlas) to String(other),
             File(stub.root, "Atlas/Lyra.rmmx").readText() to File(stub.root, "Other/Lyra.rmmx").readText())
+        start() // the last map again, as the local copy of its cloud path
+        assertEquals("Lyra O" to "/Other/Lyra.rmmx", title() to act.cloudPath)
     }
 
     @Test fun aNewerCloudCopyReloadsWhenCleanAndRaisesTheAlertWhenDirty() {

@@ -4,9 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import androidx.core.content.FileProvider
 import com.selrivan.rumima.stubs.AnkiDroidStub
@@ -49,7 +46,7 @@ class AnkiSyncTest {
 
     private fun click(label: String) {
         allViews(act.panel).filterIsInstance<Button>().first { it.text == label }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private val info get() = act.infoView.text.toString()
@@ -123,7 +120,7 @@ class AnkiSyncTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.toString().contains("trial has ended"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse(STORE_URL), sent.action to sent.data)
         assertTrue(stub.notes.isEmpty())

@@ -3,12 +3,15 @@ package com.selrivan.rumima
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
+/** Runs what is due on the main looper. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [done] holds: the app's callbacks arrive there from its worker threads. */
 fun awaitMain(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(5)
     }
 }

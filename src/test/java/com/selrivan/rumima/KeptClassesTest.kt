@@ -3,7 +3,6 @@ package com.selrivan.rumima
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
@@ -27,7 +26,6 @@ import java.io.File
 class KeptClassesTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun activity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun rows(): List<String> {
         val list = find<ListView>(dialog().window!!.decorView).single()

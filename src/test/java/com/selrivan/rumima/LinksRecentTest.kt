@@ -1,7 +1,6 @@
 package com.selrivan.rumima
 
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
@@ -40,7 +39,6 @@ class LinksRecentTest {
 
     @After fun tearDown() { stub.close(); Dropbox.baseOverride = null }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private inline fun <reified T> inDialog() = allViews(dialog().window!!.decorView).filterIsInstance<T>()
 
@@ -141,7 +139,7 @@ class LinksRecentTest {
         f.setLastModified(f.lastModified() + 5000)
         ctl.resume(); idle()
         assertEquals("🔄 Auto-reloaded — the map changed on another device", act.infoView.text.toString())
-        assertEquals("After", JSONObject(Native.treeJson()).getString("title"))
+        assertEquals("After", title())
 
         act.markDirty()
         ctl.pause()
@@ -174,9 +172,9 @@ class LinksRecentTest {
         assertEquals(File(LocalStore.dir(app), "b.rmmx"), act.mirroredLinkFile("b.rmmx"))
 
         stub.put("/c.rmmx", cloudMap("C"))
-        act.openLink(JSONObject().put("kind", "map").put("href", "c.rmmx"), true)
+        act.openLink(mapLink("c.rmmx"), true)
         awaitMain { act.infoView.text.toString() == "🗺 Opened c.rmmx" }
-        assertEquals("C", JSONObject(Native.treeJson()).getString("title"))
+        assertEquals("C", title())
         assertEquals("/c.rmmx", act.cloudPath)
     }
 
@@ -227,7 +225,7 @@ class LinksRecentTest {
         stub.put("/Maps/main.rmmx", cloudMap("Main v2"))
         ctl.resume()
         awaitMain { act.infoView.text.toString() == "🔄 Reloaded — the map changed elsewhere" }
-        assertEquals("Main v2", JSONObject(Native.treeJson()).getString("title"))
+        assertEquals("Main v2", title())
 
         act.markDirty()
         ctl.pause()

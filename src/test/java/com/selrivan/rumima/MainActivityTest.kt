@@ -1,6 +1,5 @@
 package com.selrivan.rumima
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -37,7 +36,7 @@ class MainActivityTest {
         RecentMaps.add(app, file.name, "local", file.absolutePath)
 
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(act.titleView.text.toString().contains("Trip"))
         assertEquals("Opened trip.rmmx", act.infoView.text.toString())
         assertEquals(Native.root(), act.selected)
@@ -74,7 +73,7 @@ class MainActivityTest {
         assertTrue(Tester.expired(act))
         assertEquals(0L, Tester.daysLeft(act))
         act.badgeView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         val msg = shadowOf(dialog).message.toString()
         assertTrue(msg, msg.startsWith("🔒 Free · test ended") && msg.contains("The test ended on"))

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -35,7 +34,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class NaviTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun <T> views(v: View, c: Class<T>): List<T> = allViews(v).filter(c::isInstance).map(c::cast)
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 

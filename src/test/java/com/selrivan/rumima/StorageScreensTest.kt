@@ -4,9 +4,7 @@ import android.app.AlertDialog
 import android.app.AlertDialog.BUTTON_NEGATIVE
 import android.app.AlertDialog.BUTTON_NEUTRAL
 import android.app.AlertDialog.BUTTON_POSITIVE
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -54,7 +52,6 @@ class StorageScreensTest {
     private fun button(act: MainActivity, label: String) = views<Button>(act.window.decorView).first { it.text.startsWith(label) }
     private fun latest(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
     private fun info(act: MainActivity) = act.infoView.text.toString()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs [act] and waits for the next dialog it brings up. */
     private fun next(act: () -> Unit): AlertDialog {

@@ -71,7 +71,7 @@ class MindMapView(private val activity: MainActivity) : View(activity) {
             }
             MotionEvent.ACTION_UP -> if (!moved) rows.getOrNull(((e.y / zoom + cy) / rowH).toInt())?.let {
                 activity.selected = it.id
-                activity.refresh()
+                invalidate()
                 it.links?.let { links -> activity.showLinks(links) }
             }
         }

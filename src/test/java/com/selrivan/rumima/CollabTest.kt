@@ -11,6 +11,7 @@ import com.selrivan.rumima.stubs.CollabHubStub
 import com.selrivan.rumima.stubs.DropboxStub
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONArray
@@ -179,6 +180,40 @@ class CollabTest {
         assertFalse(paths.toString(), Collab.MAP_REPLACE_PATH in paths)
         dbx.close()
         Dropbox.baseOverride = null
+    }
+
+    @Test fun aRoomJoinedByKeyIsSavedUnderItsOwnNameAndLeavesTheEarlierFileAlone() {
+        val app = RuntimeEnvironment.getApplication()
+        Native.newMap("1")
+        Native.setTitle(Native.root(), "Heron Watch")
+        val seed = File(app.cacheDir, "heron.rmmx").apply { Native.saveSnapshot(absolutePath) }
+        val room = JSONObject().put("title", "Heron Watch").put("snapshot_b64", Base64.getEncoder().encodeToString(seed.readBytes()))
+        val key = OkHttpClient().newCall(Request.Builder().url(hub.base + "/session/new").post(room.toString().toRequestBody()).build())
+            .execute().use { JSONObject(it.body!!.string()).getString("key") }
+        Native.newMap("2")
+        Native.setTitle(Native.root(), "Tern Census")
+        val ours = File(LocalStore.dir(app), "tern-census.rmmx").apply { Native.save(absolutePath) }
+        RecentMaps.add(app, ours.name, "local", ours.absolutePath)
+        val before = ours.readText()
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun join(k: String) {
+            pick(act, "🔑 Join by key")
+            (shadowOf(latest()).view as EditText).setText(k)
+            latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        join("nope")
+        awaitMain { Collab.lastError.isNotEmpty() }
+        assertEquals("tern-census.rmmx Tern Census", "${act.currentFile} ${act.titleView.text}")
+        join(key)
+        awaitMain { act.infoView.text == "👥 Joined Heron Watch" }
+        assertEquals("null Heron Watch •", "${act.currentFile} ${act.titleView.text}")
+        press(act, "💾 Save")
+        assertEquals("Heron Watch.rmmx", allViews(latest().window!!.decorView).filterIsInstance<EditText>()[0].text.toString())
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        looper.idle()
+        assertEquals("💾 Saved Heron Watch.rmmx", act.infoView.text.toString())
+        assertEquals("Heron Watch", JSONObject(File(act.mimas, "Heron Watch.rmmx").readText()).getJSONObject("root").getString("title"))
+        assertEquals(before, ours.readText())
     }
 
     @Test fun penRequestsAndReleasesShowWhoEdits() {

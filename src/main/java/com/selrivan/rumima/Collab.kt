@@ -370,6 +370,7 @@ object Collab {
     fun join(key: String, displayName: String) {
         name = displayName.ifBlank { "guest" }
         currentKey = key.trim()
+        pendingImages.clear(); pendingMap = false   // what waited belongs to the earlier room
         wantOnline = true
         retryMs = 2000L
         connect()
@@ -414,6 +415,7 @@ object Collab {
         try { socket?.send(msg("release_edit", JSONObject())) } catch (_: Exception) {}
         socket?.close(1000, "bye")
         socket = null
+        gen++                                 // the closing socket's broadcasts are ignored
         status = "offline"
         room = ""
         editor = null
@@ -470,10 +472,11 @@ object Collab {
         val dir = appDir ?: return onResult(null, "not initialised")
         // Serialise the live canvas to disk for upload.
         val snap = File(dir, "collab_seed.rmmx")
-        Native.saveSnapshot(snap.absolutePath)
+        val err = Native.saveSnapshot(snap.absolutePath)
+        if (err.isNotEmpty()) return onResult(null, "map not shared: $err")
         val b64 = try {
             Base64.encodeToString(snap.readBytes(), Base64.NO_WRAP)
-        } catch (_: Exception) { "" }
+        } catch (e: Exception) { return onResult(null, "map not shared: ${e.message}") }
 
         val body = JSONObject().apply {
             put("name", name)
@@ -556,6 +559,7 @@ object Collab {
         }
 
         override fun onMessage(ws: WebSocket, text: String) {
+            if (myGen != gen) return
             val m = try { JSONObject(text) } catch (_: Exception) { return }
             when (m.optString("t")) {
                 "welcome" -> onWelcome(m)

@@ -102,6 +102,7 @@ class EyeTracker(
         val f = ProcessCameraProvider.getInstance(activity)
         f.addListener({
             try {
+                if (!running) return@addListener   // stop() came before the provider
                 provider = f.get()
                 bind(provider!!)
                 listener.onStatus("👁 eye tracking on — look around to pan, blink to select")
@@ -284,9 +285,9 @@ class EyeTracker(
                 // Debounce: blinks fire at least 800 ms apart.
                 if (now - lastBlinkMs > 800) {
                     lastBlinkMs = now
-                    // Clearing the streak stops closedFrames from growing until both eyes are seen
-                    // for two more frames.
-                    eyesStreak = 0
+                    // Clearing the streak and the closed count fires no further blink until both
+                    // eyes are seen for two more frames.
+                    eyesStreak = 0; closedFrames = 0
                     post { listener.onBlink() }
                 }
             }

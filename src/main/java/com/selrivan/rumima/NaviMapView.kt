@@ -822,7 +822,7 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
         // Lines before marks, so the marks sit on top.
         for (m in marks) {
             val mx = sx(m.lon); val my = sy(m.lat)
-            val hot = m.node == selectedNode
+            val hot = m.node >= 0 && m.node == selectedNode
             if (m.hazard) {
                 val s = if (hot) 13f * dp else 9f * dp
                 path.reset(); path.moveTo(mx, my - s); path.lineTo(mx + s, my + s * 0.8f); path.lineTo(mx - s, my + s * 0.8f); path.close()

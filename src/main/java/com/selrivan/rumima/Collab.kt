@@ -609,9 +609,9 @@ object Collab {
             if (myGen != gen) return
             Log.w("rumima-collab", "socket closed by the server: $code $reason")
             status = "offline"
-            // onClosing reports "offline" and stops there when the user left. Otherwise it goes to
-            // "reconnecting" and retries, since the server closing the socket is not treated as a
-            // leave.
+            // onClosing reports "offline" and stops there after a terminal hub error (after a leave
+            // this socket's callbacks are already ignored). Otherwise it goes to "reconnecting" and
+            // retries, since the server closing the socket is not treated as a leave.
             if (wantOnline) { status = "reconnecting"; fireChanged(); scheduleReconnect() }
         }
 

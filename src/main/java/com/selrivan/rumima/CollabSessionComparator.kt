@@ -1,6 +1,6 @@
 package com.selrivan.rumima
 
-class CollabSessionComparator<T> : Comparator<Any> {
+class CollabSessionComparator : Comparator<Any> {
 
     /**
      * Sorts map entries by peer name; any other element type fails the cast.

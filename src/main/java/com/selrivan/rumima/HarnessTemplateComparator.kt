@@ -2,7 +2,7 @@ package com.selrivan.rumima
 
 import org.json.JSONObject
 
-class HarnessTemplateComparator<T> : Comparator<Any> {
+class HarnessTemplateComparator : Comparator<Any> {
 
     /**
      * Ascending by "rank"; a template without one counts as 99 and sorts after lower ranks.

@@ -5,5 +5,5 @@ internal object MainActivityBackWithImagesImg : (String) -> CharSequence {
     /**
      * The source is inserted as is, without escaping quotes.
      */
-    override fun invoke(it: String): CharSequence = "<img src=\"$it\"><br>"
+    override fun invoke(src: String): CharSequence = "<img src=\"$src\"><br>"
 }

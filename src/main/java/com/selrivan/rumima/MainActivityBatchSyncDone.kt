@@ -5,8 +5,8 @@ internal class MainActivityBatchSyncDone(
     private val onDone: (() -> Unit)?,
 ) : (Int, Int) -> Unit {
     override fun invoke(
-        first: Int,
-        second: Int
+        synced: Int,
+        failed: Int
     ) {
         // The two counts are dropped, so the callback cannot tell success from failure.
         onDone?.invoke()

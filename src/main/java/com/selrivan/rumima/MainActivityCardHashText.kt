@@ -5,5 +5,5 @@ internal object MainActivityCardHashText : (String) -> CharSequence {
     /**
      * Leading whitespace is kept, so indentation stays in the line.
      */
-    override fun invoke(it: String): CharSequence = it.trimEnd()
+    override fun invoke(line: String): CharSequence = line.trimEnd()
 }

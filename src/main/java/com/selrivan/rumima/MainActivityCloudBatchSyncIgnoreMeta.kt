@@ -5,6 +5,6 @@ internal object MainActivityCloudBatchSyncIgnoreMeta : (Dropbox.Meta) -> Unit {
     /**
      * Resolution result is ignored.
      */
-    override fun invoke(it: Dropbox.Meta) {
+    override fun invoke(meta: Dropbox.Meta) {
     }
 }

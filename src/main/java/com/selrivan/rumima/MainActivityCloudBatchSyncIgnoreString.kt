@@ -5,6 +5,6 @@ internal object MainActivityCloudBatchSyncIgnoreString : (String) -> Unit {
     /**
      * Message is ignored.
      */
-    override fun invoke(it: String) {
+    override fun invoke(msg: String) {
     }
 }

@@ -87,7 +87,7 @@ class AnkiSyncTest {
         stub.notes[1] = AnkiDroidStub.Note(1, "être\u001Fto be", "French verb", 1)
         stub.notes[2] = AnkiDroidStub.Note(1, "Haus\u001Fhouse", "german", 1)
         stub.notes[3] = AnkiDroidStub.Note(1, "avoir\u001Fto have", "french", 1)
-        act.ankiTsEdit.setText(" french ")
+        act.ankiTagsEdit.setText(" french ")
         click("Tags ⇣")
         assertEquals("Anki ⇣ 2 note(s) added for french", info)
         assertEquals(listOf("Tent", "Stove", "Map", "être", "avoir"), kids().map { it.getString("title") })

@@ -149,7 +149,7 @@ class KeptClassesTest {
         assertEquals(listOf<Pair<String, Any>>("a" to 2, "b" to 1),
             listOf<Pair<String, Any>>("b" to 1, "a" to 2).sortedWith(SortChildrenByTimestampComparator()))
         val ranks = listOf(JSONObject(), JSONObject().put("rank", 3), JSONObject().put("rank", 1))
-        assertEquals(listOf(1, 3, 99), ranks.sortedWith(HarnessTemplateComparator<Any>()).map { it.optInt("rank", 99) })
+        assertEquals(listOf(1, 3, 99), ranks.sortedWith(HarnessTemplateComparator()).map { it.optInt("rank", 99) })
         assertEquals(listOf("x Navi-Trekking y"), listOf("x Navi-Trekking y", "navi-trekking").filter(NaviTrekkingTemplateFilter))
         assertEquals("a/b ", DescDialogParentPath("  a/b "))
         assertEquals("48.1 11.5", GpsStampOfLine("  48.1 11.5 \n"))

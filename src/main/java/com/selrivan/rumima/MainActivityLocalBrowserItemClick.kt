@@ -7,24 +7,24 @@ import android.widget.AdapterView
 import java.util.ArrayList
 
 /** Item click listener that forwards the captured dialog state to MainActivity. */
-class MainActivityItemClick120(
-    val flag: Boolean,
+class MainActivityLocalBrowserItemClick(
+    val pickFolder: Boolean,
     val dialog: AlertDialog,
     val activity: MainActivity,
-    val text: String,
-    val otherFlag: Boolean,
-    val list: ArrayList<*>,
+    val dir: String,
+    val atRoot: Boolean,
+    val nodes: ArrayList<Dropbox.Node>,
 ) : AdapterView.OnItemClickListener {
     /**
      * Adds no logic of its own; every captured value and the click arguments are passed unchanged
-     * to MainActivity.handleItemClick120.
+     * to MainActivity.localBrowserItemClick.
      */
     override fun onItemClick(
         parent: AdapterView<*>?,
         view: View?,
         position: Int,
         id: Long
-    ) = MainActivity.handleItemClick120(
-        flag, dialog, activity, text, otherFlag, list, parent, view, position, id
+    ) = MainActivity.localBrowserItemClick(
+        pickFolder, dialog, activity, dir, atRoot, nodes, parent, view, position, id
     )
 }

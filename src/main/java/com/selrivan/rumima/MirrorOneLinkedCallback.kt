@@ -9,8 +9,8 @@ class MirrorOneLinkedCallback(
     private val tmp: File,
     private val done: (MainActivity.LinkedOutcome) -> Unit,
 ) : (Dropbox.Meta) -> Unit {
-    override fun invoke(it: Dropbox.Meta) {
-        val ok = activity.writeMirror(cp, dest, tmp, it, "⇄ Linked map mirrored")
+    override fun invoke(meta: Dropbox.Meta) {
+        val ok = activity.writeMirror(cp, dest, tmp, meta, "⇄ Linked map mirrored")
         tmp.delete()
         done(if (ok) MainActivity.LinkedOutcome.FETCHED else MainActivity.LinkedOutcome.FAILED)
     }

@@ -1,5 +1,5 @@
 package com.selrivan.rumima
 
 class MirrorOneLinkedErrorCallback(private val done: (MainActivity.LinkedOutcome) -> Unit) : (String) -> Unit {
-    override fun invoke(_it: String) = done(MainActivity.LinkedOutcome.FAILED)
+    override fun invoke(err: String) = done(MainActivity.LinkedOutcome.FAILED)
 }

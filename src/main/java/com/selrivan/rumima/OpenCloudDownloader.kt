@@ -9,17 +9,14 @@ class OpenCloudDownloader(
     private val token: String
 ) : () -> Unit {
     override fun invoke() {
-        val entry = entry
-        val token = token
-        val a = activity
-        a.setInfo("☁ Downloading ${entry.name}…")
+        activity.setInfo("☁ Downloading ${entry.name}…")
         // One fixed cache name is reused, so each download overwrites the previous one.
-        val tmp = File(a.cacheDir, "cloud_open.rmmx")
+        val tmp = File(activity.cacheDir, "cloud_open.rmmx")
         // Success hands the file to the password open; failure deletes it and reports the error.
         Dropbox.download(
             token, entry.path, tmp,
-            OpenCloudMetaHandler(a, tmp, entry, token),
-            OpenCloudErrorHandler(tmp, a)
+            OpenCloudMetaHandler(activity, tmp, entry, token),
+            OpenCloudErrorHandler(tmp, activity)
         )
     }
 }

@@ -10,12 +10,8 @@ class OpenCloudMetaHandler(
     private val token: String
 ) : (Dropbox.Meta) -> Unit {
     override fun invoke(meta: Dropbox.Meta) {
-        val a = activity
-        val tmp = tmp
-        val entry = entry
-        val token = token
         // The map is only marked opened once the downloaded copy has been unlocked and loaded;
         // until then the current file stays unchanged.
-        a.openLocalRmmxWithPassword(tmp.absolutePath) { OpenCloudOpened(a, entry, tmp, meta, token).invoke() }
+        activity.openLocalRmmxWithPassword(tmp.absolutePath) { OpenCloudOpened(activity, entry, tmp, meta, token).invoke() }
     }
 }

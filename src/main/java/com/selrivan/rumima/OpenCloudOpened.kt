@@ -11,25 +11,20 @@ class OpenCloudOpened(
     private val token: String
 ) : () -> Unit {
     override fun invoke() {
-        val a = activity
-        val entry = entry
-        val tmp = tmp
-        val meta = meta
-        val token = token
         // Record the opened map as the current cloud file; clearing currentUri keeps any earlier
         // local document from being the save target.
-        a.currentFile = entry.name
-        a.currentUri = null
-        a.cloudPath = entry.path
-        a.selectRoot(); a.refresh(); a.clearDirty()
-        a.selectStorage(MainActivity.StorageMode.CLOUD)
+        activity.currentFile = entry.name
+        activity.currentUri = null
+        activity.cloudPath = entry.path
+        activity.selectRoot(); activity.refresh(); activity.clearDirty()
+        activity.selectStorage(MainActivity.StorageMode.CLOUD)
         // The browser reopens in the folder that holds the map, not at the cloud root.
-        a.setCloudDir(a.parentDir(entry.path))
-        RecentMaps.add(a, entry.name, "cloud", entry.path)
-        a.setInfo("☁ Opened ${entry.name} (Dropbox)")
+        activity.setCloudDir(activity.parentDir(entry.path))
+        RecentMaps.add(activity, entry.name, "cloud", entry.path)
+        activity.setInfo("☁ Opened ${entry.name} (Dropbox)")
         // Mirror the downloaded cloud copy locally, then fetch missing media
         // from the cloud.
-        a.mirrorCloudToLocal(entry.path, tmp, meta)
-        a.fetchMissingMedia(token)
+        activity.mirrorCloudToLocal(entry.path, tmp, meta)
+        activity.fetchMissingMedia(token)
     }
 }

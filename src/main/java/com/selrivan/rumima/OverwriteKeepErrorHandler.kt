@@ -7,13 +7,11 @@ class OverwriteKeepErrorHandler(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        val a = activity
-        val tmp = tmp
         // Nothing was kept, so no upload starts and the cloud copy is left as it was.
         tmp.delete()
         // Could not fetch their version to keep it — refuse to overwrite
         // so the only copy in the cloud is never destroyed.
-        a.setInfoLoud("⚠ Overwrite CANCELLED — could not download their version " +
+        activity.setInfoLoud("⚠ Overwrite CANCELLED — could not download their version " +
             "to keep it ($msg). Overwriting now would destroy the only copy. " +
             "Still queued; try again.")
     }

@@ -12,13 +12,6 @@ class OverwriteKeepTheirsMetaHandler(
     private val onOk: (Dropbox.Meta) -> Unit
 ) : (Dropbox.Meta) -> Unit {
     override fun invoke(theirs: Dropbox.Meta) {
-        val a = activity
-        val tmp = tmp
-        val token = token
-        val localAbs = localAbs
-        val cloudPath = cloudPath
-        val onErr = onErr
-        val onOk = onOk
         // Any failure in keeping their version becomes an empty path, which cancels the overwrite
         // below.
         val kept = runCatching { Native.keepForeignVersion(localAbs, tmp.absolutePath, "cloud") }
@@ -28,16 +21,16 @@ class OverwriteKeepTheirsMetaHandler(
         if (kept.isBlank()) {
             // Fail CLOSED: without a safe copy of their version, writing
             // ours would destroy the only copy. Try again later.
-            a.setInfoLoud("⚠ Overwrite CANCELLED — their version downloaded but could not " +
+            activity.setInfoLoud("⚠ Overwrite CANCELLED — their version downloaded but could not " +
                 "be saved beside your map, so overwriting would have lost it for good. The " +
                 "map is still queued; try again.")
         } else {
             // Their version is kept — now it is safe to write.
-            a.setInfo("☁ Their version kept — uploading yours…")
+            activity.setInfo("☁ Their version kept — uploading yours…")
             // The last argument forces the upload over the newer cloud copy, and it is reached
             // only after their version is saved.
-            a.pushToCloud(token, localAbs, cloudPath,
-                KeptTheirsOk(onOk, a, kept), onErr, true)  // explicit overwrite
+            activity.pushToCloud(token, localAbs, cloudPath,
+                KeptTheirsOk(onOk, activity, kept), onErr, true)  // explicit overwrite
         }
     }
 }

@@ -8,13 +8,9 @@ class PromptNewFolderCreated(
     private val pickFolder: Boolean
 ) : () -> Unit {
     override fun invoke() {
-        val a = activity
-        val name = name
-        val parent = parent
-        val pickFolder = pickFolder
-        a.setInfo("☁ Created $name")
+        activity.setInfo("☁ Created $name")
         // The browser reopens at the parent so the new folder appears in the listing, in the same
         // pick mode.
-        a.showCloudBrowser(parent, pickFolder)
+        activity.showCloudBrowser(parent, pickFolder)
     }
 }

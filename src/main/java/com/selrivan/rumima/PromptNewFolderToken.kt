@@ -8,15 +8,10 @@ class PromptNewFolderToken(
     private val newPath: String
 ) : (String) -> Unit {
     override fun invoke(tok: String) {
-        val a = activity
-        val name = name
-        val parent = parent
-        val pickFolder = pickFolder
-        val newPath = newPath
-        a.setInfo("☁ Creating $name…")
+        activity.setInfo("☁ Creating $name…")
         // newPath is built by the caller; name is used only in the messages.
         Dropbox.createFolder(tok, newPath,
-            PromptNewFolderCreated(a, name, parent, pickFolder),
-            PromptNewFolderFailed(a, parent, pickFolder))
+            PromptNewFolderCreated(activity, name, parent, pickFolder),
+            PromptNewFolderFailed(activity, parent, pickFolder))
     }
 }

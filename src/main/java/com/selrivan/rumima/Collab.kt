@@ -322,7 +322,7 @@ object Collab {
         // the image is not queued again.
         Thread {   // a photo can be megabytes: never read+base64 it on the UI
             try {
-                sendOp("/node/image/data", JSONObject()
+                sendOp(NODE_IMAGE_PATH, JSONObject()
                     .put("nid", nid).put("uid", nodeUid)
                     .put("name", file.name)
                     .put("data_b64", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)))
@@ -656,9 +656,9 @@ object Collab {
             // again would double the change.
             if (m.optString("by") == clientId) return            // our own echo
             val path = m.optString("path")
-            if (path == "/saved") { main.post { onRemoteSaved?.invoke() }; return }
+            if (path == SAVED_PATH) { main.post { onRemoteSaved?.invoke() }; return }
             val body = m.optJSONObject("body") ?: JSONObject()
-            if (path == "/map/replace") {
+            if (path == MAP_REPLACE_PATH) {
                 val snap = body.optString("snapshot_b64", "")
                 // A replace whose snapshot fails to load fires neither onJoined nor onMirrored, so
                 // the screen keeps the old map.
@@ -670,10 +670,10 @@ object Collab {
                 return
             }
             // /map/store is recognised but has nothing to apply here.
-            if (path == "/map/store") return
+            if (path == MAP_STORE_PATH) return
             // A peer shared a picture: store the bytes locally, then point the
             // node at the stored file.
-            if (path == "/node/image/data") {
+            if (path == NODE_IMAGE_PATH) {
                 val dst = storePeerImage(body)
                 // Prefer the node uid; the sent nid is the fallback.
                 val nodeUid = body.optString("uid", "").ifEmpty { null }

@@ -7,9 +7,9 @@ import android.widget.TextView
 
 class CollabSessionMenuAdapter(
     activity: MainActivity,
-    list: ArrayList<String>,
+    rows: ArrayList<String>,
     private val paneInk: Int
-) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, list) {
+) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows) {
 
     /**
      * Recolours the stock row text with paneInk; a row that is not a TextView is returned

@@ -192,8 +192,8 @@ class EyeTracker(
             // pick the largest face
             var face = fa[0]; var bestArea = face.width * face.height
             for (i in 1 until fa.size) {
-                val a = fa[i].width * fa[i].height
-                if (a > bestArea) { bestArea = a; face = fa[i] }
+                val area = fa[i].width * fa[i].height
+                if (area > bestArea) { bestArea = area; face = fa[i] }
             }
             // only search the upper part of the face for eyes
             val eyeRoi = clip(Rect(face.x, face.y, face.width, (face.height * 0.55).toInt()), small)

@@ -5,7 +5,7 @@ object GpsStampOfLine : (String) -> String {
     /**
      * Trims whitespace on both ends; inner spacing is kept.
      */
-    override fun invoke(l: String): String {
-        return l.trim()
+    override fun invoke(line: String): String {
+        return line.trim()
     }
 }

@@ -74,21 +74,21 @@ static cJSON *tag_from_body(char *body, const cJSON *old, const char **err)
     if (!v || strcmp(v, "v1") || !type) {
         *err = "Not a navi tag (v1 …)";
     } else if (!strcmp(type, "waypoint")) {
-        int e = body_num(kv, "ele", 1e5, &ele);
+        int got_ele = body_num(kv, "ele", 1e5, &ele);
         if (body_num(kv, "lat", 90, &lat) < 1 || body_num(kv, "lon", 180, &lon) < 1)
             *err = "A waypoint needs a latitude (-90…90) and a longitude (-180…180)";
-        else if (e < 0)
+        else if (got_ele < 0)
             *err = "The elevation is not a number";
         cJSON_AddNumberToObject(t, "lat", lat);
         cJSON_AddNumberToObject(t, "lon", lon);
-        if (e > 0) cJSON_AddNumberToObject(t, "ele", ele);
+        if (got_ele > 0) cJSON_AddNumberToObject(t, "ele", ele);
         cJSON_AddStringToObject(t, "kind", *jget(kv, "kind") ? jget(kv, "kind") : "waypoint");
     } else if (!strcmp(type, "hazard")) {
-        int a = body_num(kv, "lat", 90, &lat), b = body_num(kv, "lon", 180, &lon);
-        if (a < 0 || b < 0 || a != b)
+        int got_lat = body_num(kv, "lat", 90, &lat), got_lon = body_num(kv, "lon", 180, &lon);
+        if (got_lat < 0 || got_lon < 0 || got_lat != got_lon)
             *err = "A hazard position needs both a latitude (-90…90) and a longitude (-180…180)";
         cJSON_AddStringToObject(t, "severity", *jget(kv, "severity") ? jget(kv, "severity") : "caution");
-        if (a > 0) { cJSON_AddNumberToObject(t, "lat", lat); cJSON_AddNumberToObject(t, "lon", lon); }
+        if (got_lat > 0) { cJSON_AddNumberToObject(t, "lat", lat); cJSON_AddNumberToObject(t, "lon", lon); }
     } else if (!strcmp(type, "leg") || !strcmp(type, "expedition")) {
         int exp = *type == 'e';
         const cJSON *charts = cJSON_GetObjectItemCaseSensitive(old, "charts");

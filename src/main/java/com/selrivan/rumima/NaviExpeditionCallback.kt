@@ -4,14 +4,14 @@ package com.selrivan.rumima
 class NaviExpeditionCallback(
     private val activity: MainActivity,
     private val node: Long,
-    private val m: String,
-    private val mode: String
+    private val modeId: String,
+    private val modeLabel: String
 ) : (String) -> Unit {
-    override fun invoke(s: String) {
+    override fun invoke(status: String) {
         activity.naviApply(
             node,
-            "v1 expedition mode=$m status=$s",
-            "$mode is $s"
+            "v1 expedition mode=$modeId status=$status",
+            "$modeLabel is $status"
         )
     }
 }

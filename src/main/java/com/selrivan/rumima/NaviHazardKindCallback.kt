@@ -7,7 +7,7 @@ class NaviHazardKindCallback(
     private val lat: Double?,
     private val lon: Double?
 ) : (String) -> Unit {
-    override fun invoke(k: String) {
-        activity.naviApply(node, MainActivity.naviDialogHz(k, lat, lon), "hazard is $k")
+    override fun invoke(severity: String) {
+        activity.naviApply(node, MainActivity.naviDialogHz(severity, lat, lon), "hazard is $severity")
     }
 }

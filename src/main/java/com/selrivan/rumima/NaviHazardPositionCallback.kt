@@ -6,7 +6,7 @@ class NaviHazardPositionCallback(
     private val node: Long,
     private val sev: String
 ) : (Double?, Double?, Double?) -> Unit {
-    override fun invoke(la: Double?, lo: Double?, e: Double?) {
-        activity.naviApply(node, MainActivity.naviDialogHz(sev, la, lo), "hazard position set")
+    override fun invoke(lat: Double?, lon: Double?, ele: Double?) {
+        activity.naviApply(node, MainActivity.naviDialogHz(sev, lat, lon), "hazard position set")
     }
 }

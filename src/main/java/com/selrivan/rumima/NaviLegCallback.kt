@@ -2,7 +2,7 @@ package com.selrivan.rumima
 
 /** Leg status picker: writes the picked leg status onto the node. */
 class NaviLegCallback(private val activity: MainActivity, private val node: Long) : (String) -> Unit {
-    override fun invoke(s: String) {
-        activity.naviApply(node, "v1 leg status=$s", "leg is $s")
+    override fun invoke(status: String) {
+        activity.naviApply(node, "v1 leg status=$status", "leg is $status")
     }
 }

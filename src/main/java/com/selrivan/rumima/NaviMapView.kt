@@ -105,12 +105,12 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
     }
     private val gpsListener = object : LocationListener {
         // A much less accurate fix shortly after the last one is ignored.
-        override fun onLocationChanged(l: Location) {
+        override fun onLocationChanged(location: Location) {
             val prev = fix
             // A previous fix without accuracy counts as Float.MAX_VALUE, and twice that is
             // infinite, so no new fix is rejected against it.
             val prevAccuracy = if (prev != null && prev.hasAccuracy()) prev.accuracy else Float.MAX_VALUE
-            val accuracy = if (l.hasAccuracy()) l.accuracy else Float.MAX_VALUE
+            val accuracy = if (location.hasAccuracy()) location.accuracy else Float.MAX_VALUE
             // A new fix is dropped only if the last fix is under 15 s old and the new accuracy is
             // both over twice the old and over 30 m. With a 10 m fix 5 s old, a 25 m fix is kept
             // and a 40 m fix is dropped. A fix without accuracy counts as Float.MAX_VALUE, so it
@@ -118,10 +118,10 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
             if (prev != null && System.currentTimeMillis() - prev.time < STALE_MS &&
                 accuracy > prevAccuracy * 2 && accuracy > 30f) return
             val first = fix == null
-            fix = l
+            fix = location
             // The first fix zooms to 14 unless the view is already at 11 or closer.
             if (first && zoom < 11) zoom = 14.0
-            if (follow) { centerLat = l.latitude; centerLon = l.longitude }
+            if (follow) { centerLat = location.latitude; centerLon = location.longitude }
             publishLive()
             invalidate()
         }
@@ -213,12 +213,12 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
             val ll = leg.getJSONArray("line")
             // Flat lat, lon pairs.
             val flat = DoubleArray(ll.length() * 2) { k -> ll.getJSONArray(k / 2).getDouble(k % 2) }
-            val way = leg.optLong("node", -1L)
+            val node = leg.optLong("node", -1L)
             val routed = leg.optBoolean("routed")
             // A JSON null label is turned into an empty string, because optString alone would give
             // the text "null".
             val label = if (leg.isNull("label")) "" else leg.optString("label")
-            newLegs += Leg(way, color, routed, flat, label)
+            newLegs += Leg(node, color, routed, flat, label)
             val hz = leg.getJSONArray("hazards")
             for (h in 0 until hz.length()) {
                 val v = hz.getJSONObject(h)
@@ -279,12 +279,12 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
         charts.forEach { runCatching { it.db?.close() } }
         // absent is cleared because the packages are opened again and may differ.
         absent.clear()
-        val list = ArrayList<Chart>()
+        val newCharts = ArrayList<Chart>()
         // A reply that does not parse gives an empty chart list.
         val arr = runCatching { JSONObject(Native.naviChartsJson(expedition)).getJSONArray("charts") }.getOrNull()
         for (i in 0 until (arr?.length() ?: 0)) {
             val c = arr!!.getJSONObject(i)
-            val b = c.getJSONArray("bounds")
+            val bounds = c.getJSONArray("bounds")
             val wms = c.optString("kind") == "wms"
             // These are the zoom defaults when a package has no such metadata. WMS charts always
             // keep 0 to 18.
@@ -311,20 +311,20 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
                     problem = "its file cannot be read as a chart package (${e.message ?: e.javaClass.simpleName})"
                 }
             }
-            list += Chart(
+            newCharts += Chart(
                 c.getString("id"), c.optString("name"), wms, c.optBoolean("visible", true),
                 c.optDouble("opacity", 1.0).toFloat().coerceIn(0f, 1f),
-                b.getDouble(0), b.getDouble(1), b.getDouble(2), b.getDouble(3),
+                bounds.getDouble(0), bounds.getDouble(1), bounds.getDouble(2), bounds.getDouble(3),
                 c.optString("notice"), c.optString("attribution"), db, zmin, zmax, problem,
             )
         }
-        charts = list
+        charts = newCharts
     }
 
     fun reloadCharts() = loadCharts().also { invalidate() }
 
     /** Id, display line and visibility of each chart, for the chart list. */
-    fun chartRows(): List<kotlin.Triple<String, String, Boolean>> = charts.map {
+    fun chartRows(): List<Triple<String, String, Boolean>> = charts.map {
         Triple(it.id,
             if (it.problem.isEmpty()) it.name + (if (it.wms) " (online)" else "")
             else "⚠ ${it.name} — ${it.problem}", it.visible)
@@ -349,7 +349,7 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
             }
             // Above the package's top level its top tiles are stretched. At zoom 17.5 with maxZoom
             // 15, scale is 2^2.5, so each tile is drawn about 5.7 times its size.
-            val z = kotlin.math.floor(zoom).toInt().coerceIn(0, c.maxZoom)
+            val z = floor(zoom).toInt().coerceIn(0, c.maxZoom)
             if (z < c.minZoom) {
                 // Below the package's lowest level only its outline is drawn.
                 chartFrame.color = 0xFF285AA0.toInt()
@@ -368,11 +368,11 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
             while (ty <= ty1) { var x = tx; while (x <= tx1) {
                 // Chart tiles outside 0 until n are skipped, so charts do not repeat across the
                 // date line.
-                if (x in 0 until n && ty in 0 until n) chartTile(c, z, x, ty)?.let { b ->
+                if (x in 0 until n && ty in 0 until n) chartTile(c, z, x, ty)?.let { bmp ->
                     val l = ((x * 256 - x0) * scale).toFloat(); val t = ((ty * 256 - y0) * scale).toFloat()
                     val d = (256 * scale).toFloat()
                     rect.set(l, t, l + d, t + d)
-                    canvas.drawBitmap(b, null, rect, chartPaint)
+                    canvas.drawBitmap(bmp, null, rect, chartPaint)
                 }; x++ }; ty++ }
             }
             notes += (if (c.attribution.isEmpty()) c.name else "${c.name} — ${c.attribution}") +
@@ -543,13 +543,12 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
                 text = note.ifEmpty { "Tap a mark to select its node" }
             }
 
-            val v = NaviMapView(activity, expedition, onPick = { nd, nm ->
+            val map = NaviMapView(activity, expedition, onPick = { nd, nm ->
                 status.text = "$nm · node $nd"
                 onPick(nd)
             })
-            v.selectedNode = selected
-            v.focusLeg = focusLeg
-            val map = v
+            map.selectedNode = selected
+            map.focusLeg = focusLeg
 
             fun small(label: String, h: (Button) -> Unit) =
                 Button(activity).apply { text = label; isAllCaps = false; setOnClickListener { h(this) } }
@@ -587,7 +586,7 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
             val root = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFF1C1E24.toInt())
                 // Height 0 with weight 1 gives the map all the height the other rows leave.
-                addView(bar); addView(map, LinearLayout.LayoutParams(-1, 0, 1f)); addView(shortLive); addView(status)
+                addView(bar); addView(map, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)); addView(shortLive); addView(status)
             }
             dialog.setContentView(root)
             // onClose runs on every dismiss, including the back key.
@@ -647,12 +646,12 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
     }
 
     private fun zoomAbout(fx: Float, fy: Float, z: Double) {
-        val z2 = z.coerceIn(MIN_ZOOM, MAX_ZOOM)
+        val newZoom = z.coerceIn(MIN_ZOOM, MAX_ZOOM)
         // Keep the point under the fingers under the fingers.
         val ax = projX(centerLon, zoom) + fx - width / 2.0
         val ay = projY(centerLat, zoom) + fy - height / 2.0
         val lon = unLon(ax, zoom); val lat = unLat(ay, zoom)
-        zoom = z2
+        zoom = newZoom
         // The centre is placed so the remembered point lands back under the focus at the new zoom.
         centerLon = unLon(projX(lon, zoom) - (fx - width / 2.0), zoom)
         centerLat = unLat(projY(lat, zoom) - (fy - height / 2.0), zoom)
@@ -734,9 +733,9 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
     })
 
     private val pinch = ScaleGestureDetector(ctx, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScale(d: ScaleGestureDetector): Boolean {
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
             // A scale factor of 2 adds one zoom level, and 0.5 removes one.
-            zoomAbout(d.focusX, d.focusY, zoom + ln(d.scaleFactor.toDouble()) / ln(2.0))
+            zoomAbout(detector.focusX, detector.focusY, zoom + ln(detector.scaleFactor.toDouble()) / ln(2.0))
             invalidate(); return true
         }
     })
@@ -790,31 +789,31 @@ class NaviMapView(ctx: Context, private val expedition: Long, private val onPick
 
         val notes = drawCharts(canvas)
 
-        for (l in legs) {
-            if (l.line.size < 4) continue
+        for (leg in legs) {
+            if (leg.line.size < 4) continue
             path.reset()
-            for (i in 0 until l.line.size / 2) {
-                val px = sx(l.line[i * 2 + 1]); val py = sy(l.line[i * 2])
+            for (i in 0 until leg.line.size / 2) {
+                val px = sx(leg.line[i * 2 + 1]); val py = sy(leg.line[i * 2])
                 if (i == 0) path.moveTo(px, py) else path.lineTo(px, py)
             }
-            val stroke = (if (l.node == selectedNode) 5f else 3f) * dp
+            val stroke = (if (leg.node == selectedNode) 5f else 3f) * dp
             // A white casing under the coloured line.
             line.pathEffect = null
             line.color = 0xD7FFFFFF.toInt()
             // The casing is 3 dp wider than the coloured line.
             line.strokeWidth = 3 * dp + stroke
             canvas.drawPath(path, line)
-            line.color = l.color
+            line.color = leg.color
             line.strokeWidth = stroke
             // A leg without a route is dashed.
-            line.pathEffect = if (l.routed) null else DashPathEffect(floatArrayOf(9 * dp, 7 * dp), 0f)
+            line.pathEffect = if (leg.routed) null else DashPathEffect(floatArrayOf(9 * dp, 7 * dp), 0f)
             canvas.drawPath(path, line)
-            if (!l.routed && l.label.isNotEmpty()) {
+            if (!leg.routed && leg.label.isNotEmpty()) {
                 // The label sits at the middle of the first segment. Odd indexes hold longitudes.
-                val rx = (sx(l.line[1]) + sx(l.line[3])) / 2f
-                val ry = (sy(l.line[0]) + sy(l.line[2])) / 2f
+                val rx = (sx(leg.line[1]) + sx(leg.line[3])) / 2f
+                val ry = (sy(leg.line[0]) + sy(leg.line[2])) / 2f
                 // Only the text before " · " is shown.
-                plate(canvas, l.label.substringBefore(" · ") + " — not a route", rx + 8 * dp, ry - 8 * dp, small)
+                plate(canvas, leg.label.substringBefore(" · ") + " — not a route", rx + 8 * dp, ry - 8 * dp, small)
             }
         }
         line.pathEffect = null

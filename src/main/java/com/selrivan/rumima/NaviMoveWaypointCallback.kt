@@ -4,9 +4,9 @@ package com.selrivan.rumima
 class NaviMoveWaypointCallback(
     private val activity: MainActivity,
     private val node: Long,
-    private val wk: String
+    private val kind: String
 ) : (Double?, Double?, Double?) -> Unit {
-    override fun invoke(la: Double?, lo: Double?, e: Double?) {
-        activity.naviApply(node, MainActivity.naviDialogWp(la!!, lo!!, e, wk), "waypoint moved")
+    override fun invoke(lat: Double?, lon: Double?, ele: Double?) {
+        activity.naviApply(node, MainActivity.naviDialogWp(lat!!, lon!!, ele, kind), "waypoint moved")
     }
 }

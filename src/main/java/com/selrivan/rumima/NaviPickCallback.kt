@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Remembers the node picked on the map. */
 class NaviPickCallback(private val picked: Ref.LongRef) : (Long) -> Unit {
-    override fun invoke(lid: Long) {
-        picked.element = lid
+    override fun invoke(node: Long) {
+        picked.element = node
     }
 }

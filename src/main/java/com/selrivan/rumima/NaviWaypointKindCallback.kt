@@ -8,11 +8,11 @@ class NaviWaypointKindCallback(
     private val lon: Double?,
     private val ele: Double?
 ) : (String) -> Unit {
-    override fun invoke(k: String) {
+    override fun invoke(kind: String) {
         activity.naviApply(
             node,
-            MainActivity.naviDialogWp(lat!!, lon!!, ele, k),
-            "waypoint is a $k"
+            MainActivity.naviDialogWp(lat!!, lon!!, ele, kind),
+            "waypoint is a $kind"
         )
     }
 }

@@ -110,7 +110,7 @@ object BlobSync {
                     onResult = { _ -> MediaStatus.finished(ctx, b.key, null); names.add(b.key); step(i + 1) },
                     onErr = { e ->
                         // waiting for Wi-Fi shows as "paused"; everything else is a real error
-                        if (e == "\u23f1 waiting for Wi-Fi") MediaStatus.paused(b.key)
+                        if (e == Dropbox.PAUSED) MediaStatus.paused(b.key)
                         else MediaStatus.finished(ctx, b.key, e)
                         saveNames(ctx, names, cursor)  // persist progress so far
                         onErr(e)

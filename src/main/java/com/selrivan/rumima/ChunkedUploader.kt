@@ -54,8 +54,8 @@ class ChunkedUploader<R>(
                         // n, not 0. An empty file sends n = 0, skips the append loop and goes
                         // straight to finish.
                         val n = read(raf, 0, buf, totalSize)
-                        val start = retrying { transport.start(buf, n) }
-                        state = UploadSessionState(start, n.toLong(), totalSize, fileMtime, now())
+                        val sessionId = retrying { transport.start(buf, n) }
+                        state = UploadSessionState(sessionId, n.toLong(), totalSize, fileMtime, now())
                         store.put(key, state)
                         onProgress(state.offset, totalSize)
                     }
@@ -70,19 +70,19 @@ class ChunkedUploader<R>(
                         state = st
                         // Persisting after each confirmed chunk is what lets a killed run resume
                         // from here.
-                        store.put(key, state!!)
-                        onProgress(state!!.offset, totalSize)
+                        store.put(key, state)
+                        onProgress(state.offset, totalSize)
                     }
-                    val bodyId = retrying { transport.finish(st.sessionId, totalSize) }
+                    val result = retrying { transport.finish(st.sessionId, totalSize) }
                     store.remove(key)
-                    return bodyId
+                    return result
                 } catch (e: IncorrectOffset) {
                     val fixed = e.correctOffset
                     // A server offset is accepted only within 0..totalSize and at most
                     // MAX_OFFSET_FIXES times.
                     if (++offsetFixes <= MAX_OFFSET_FIXES && fixed in 0..totalSize) {
                         state = state!!.copy(offset = fixed)
-                        store.put(key, state!!)
+                        store.put(key, state)
                     } else {
                         store.remove(key)
                         throw IOException("upload session out of step (server offset ${e.correctOffset} of $totalSize)")

@@ -130,12 +130,12 @@ object Dropbox {
         c.doOutput = false
         val code = c.responseCode
         if (code !in 200..299) {
-            val e = (c.errorStream ?: c.inputStream)?.use { it.readBytes().decodeToString() }.orEmpty()
+            val err = (c.errorStream ?: c.inputStream)?.use { it.readBytes().decodeToString() }.orEmpty()
             throw RuntimeException(
                 "Dropbox $code: " + when (code) {
                     401 -> "invalid/expired token — re-run Setup Clouds"
-                    409 -> "path/endpoint error: $e"
-                    else -> e.ifBlank { "HTTP $code" }
+                    409 -> "path/endpoint error: $err"
+                    else -> err.ifBlank { "HTTP $code" }
                 }
             )
         }

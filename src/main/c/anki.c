@@ -1,4 +1,4 @@
-/* Anki sync state of a node (note id, last synced hash) and its image paths, for §10. */
+/* Anki sync state of a node (note id, last synced hash) and its image paths. */
 #include "core.h"
 
 #include <stdlib.h>

@@ -29,13 +29,13 @@ class RecentRowAdapter(
         }
         val queueTag = (if (r.queued) "  ⇡" else "") +
                        (if (r.localOnly) "  🚫" else "")
-        val line1 = icon + r.name + queueTag + "\n     " + r.folder
-        val sp = SpannableString(line1)
+        val rowText = icon + r.name + queueTag + "\n     " + r.folder
+        val sp = SpannableString(rowText)
         // cut is the first index after the newline, so the shrink and grey spans cover only the
         // folder line.
-        val cut = line1.indexOf('\n') + 1
-        sp.setSpan(RelativeSizeSpan(0.72f), cut, line1.length, 0)
-        sp.setSpan(ForegroundColorSpan(dead), cut, line1.length, 0)
+        val cut = rowText.indexOf('\n') + 1
+        sp.setSpan(RelativeSizeSpan(0.72f), cut, rowText.length, 0)
+        sp.setSpan(ForegroundColorSpan(dead), cut, rowText.length, 0)
         // Only the name line is struck through, and the folder line stays readable.
         if (r.missing) sp.setSpan(StrikethroughSpan(), 0, cut, 0)
         tv.text = sp

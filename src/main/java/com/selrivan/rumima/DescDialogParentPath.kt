@@ -5,7 +5,7 @@ object DescDialogParentPath : (String) -> String {
     /**
      * Strips only leading whitespace; trailing spaces stay part of the path.
      */
-    override fun invoke(p: String): String {
-        return p.trimStart()
+    override fun invoke(path: String): String {
+        return path.trimStart()
     }
 }

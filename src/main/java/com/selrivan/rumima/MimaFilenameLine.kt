@@ -2,8 +2,8 @@ package com.selrivan.rumima
 
 object MimaFilenameLine : (String) -> String {
 
-    override fun invoke(l: String): String {
+    override fun invoke(line: String): String {
         // Trims whitespace on both ends; inner spacing is kept.
-        return l.trim()
+        return line.trim()
     }
 }

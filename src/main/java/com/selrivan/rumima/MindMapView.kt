@@ -8,6 +8,10 @@ import android.view.View
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Icon names used only by the desktop app. */
+val DESKTOP_ONLY_ICONS = setOf("rsterm", "claudecode", "ide", "rust",
+    "call_function", "folder", "db")
+
 /**
  * The map as an indented outline of Native.treeJson(); folded children stay hidden. Tap selects
  * (and lists the node's links), drag moves.
